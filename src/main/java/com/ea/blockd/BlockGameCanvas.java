@@ -43,6 +43,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    int versusTotalPoints;
    int versusGamesPlayed;
    int versusBestScore;
+   int bestTimedLevel;
+   int bestPuzzleLevel;
+   int bestTimedMove;
+   int bestPuzzleMove;
    boolean slot1Saved;
    boolean slot0Saved;
    byte selectedSlot;
@@ -557,36 +561,36 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    final void drawItemRow(Graphics graphics, int frameRow, int y, int width) {
       // Frames 0, 1 and 2 are the left cap, a repeatable middle and the right cap. The menus pass
       // frameRow 1 for the selected item and 0 for the rest.
-      int cellWidth = this.itemBackground.frameWidth();
+      int cellWidth = this.itemBackground.getFrameWidth();
       int minWidth = cellWidth * 3;
       // Widths up to three cells, including 0, draw exactly three cells centred.
       if(width <= minWidth) {
          int cellX = 320 - minWidth >> 1;
 
          for(int i = 0; i < 3; ++i) {
-            this.itemBackground.setFrame(i, frameRow);
-            this.itemBackground.draw(graphics, cellX, y);
+            this.itemBackground.setCurrentFrameIndex(i, frameRow);
+            this.itemBackground.paint(graphics, cellX, y);
             cellX += cellWidth;
          }
       } else {
          int leftX = 320 - width >> 1;
-         this.itemBackground.setFrame(0, frameRow);
-         this.itemBackground.draw(graphics, leftX, y);
+         this.itemBackground.setCurrentFrameIndex(0, frameRow);
+         this.itemBackground.paint(graphics, leftX, y);
          int cellX = leftX + cellWidth;
          int remaining = width - cellWidth;
-         this.itemBackground.setFrame(1, frameRow);
+         this.itemBackground.setCurrentFrameIndex(1, frameRow);
 
          // Middle cells are added while more than one cell width remains, then the right cap is
          // placed at the mirror of leftX. Example: cellWidth 20 and width 100 give leftX 110,
          // middles at 130, 150 and 170, and the right cap at 190, ending at 210, which is 320 -
          // 110.
          for(; remaining > cellWidth; remaining -= cellWidth) {
-            this.itemBackground.draw(graphics, cellX, y);
+            this.itemBackground.paint(graphics, cellX, y);
             cellX += cellWidth;
          }
 
-         this.itemBackground.setFrame(2, frameRow);
-         this.itemBackground.draw(graphics, 320 - leftX - cellWidth, y);
+         this.itemBackground.setCurrentFrameIndex(2, frameRow);
+         this.itemBackground.paint(graphics, 320 - leftX - cellWidth, y);
       }
 
    }
@@ -721,10 +725,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       }
       case 11: {
          if(!this.noPreviousScreen) {
-            this.arrowSprite.setFrame(0, 0);
-            this.arrowSprite.draw(graphics, 320 - this.arrowSprite.frameWidth() >> 1, 33);
-            this.arrowSprite.setFrame(0, 1);
-            this.arrowSprite.draw(graphics, 320 - this.arrowSprite.frameWidth() >> 1, 204);
+            this.arrowSprite.setCurrentFrameIndex(0, 0);
+            this.arrowSprite.paint(graphics, 320 - this.arrowSprite.getFrameWidth() >> 1, 33);
+            this.arrowSprite.setCurrentFrameIndex(0, 1);
+            this.arrowSprite.paint(graphics, 320 - this.arrowSprite.getFrameWidth() >> 1, 204);
          }
 
          // Param 0 shows the normal table and param 1 the versus table.
@@ -811,13 +815,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       }
       case 12: {
          if(this.showUpArrow) {
-            this.arrowSprite.setFrame(0, 0);
-            this.arrowSprite.draw(graphics, 320 - this.arrowSprite.frameWidth() >> 1, 33);
+            this.arrowSprite.setCurrentFrameIndex(0, 0);
+            this.arrowSprite.paint(graphics, 320 - this.arrowSprite.getFrameWidth() >> 1, 33);
          }
 
          if(this.showDownArrow) {
-            this.arrowSprite.setFrame(0, 1);
-            this.arrowSprite.draw(graphics, 320 - this.arrowSprite.frameWidth() >> 1, 204);
+            this.arrowSprite.setCurrentFrameIndex(0, 1);
+            this.arrowSprite.paint(graphics, 320 - this.arrowSprite.getFrameWidth() >> 1, 204);
          }
 
          // The caller's clip is saved and restored afterwards; the scroll area runs from y 43 to
@@ -1075,10 +1079,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             // Side arrows are drawn only when there is more than one product to cycle through.
             if(this.productCount > 1) {
-               this.arrowSmallSprite.setFrame(0, 0);
-               this.arrowSmallSprite.draw(graphics, 5, 84);
-               this.arrowSmallSprite.setFrame(1, 0);
-               this.arrowSmallSprite.draw(graphics, 315 - this.arrowSmallSprite.frameWidth(), 84);
+               this.arrowSmallSprite.setCurrentFrameIndex(0, 0);
+               this.arrowSmallSprite.paint(graphics, 5, 84);
+               this.arrowSmallSprite.setCurrentFrameIndex(1, 0);
+               this.arrowSmallSprite.paint(graphics, 315 - this.arrowSmallSprite.getFrameWidth(), 84);
             }
             break;
          }
@@ -1137,7 +1141,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       ++this.frameCount;
       switch(command) {
       case 1: {
-         this.meterBar.update();
+         this.meterBar.tick();
          // repeat up/down while the key is held
          if(this.keyHeld[1] || this.keyHeld[0]) {
             // This fires at most every 250 ms and only resends the scroll command (changeScreen
@@ -1159,7 +1163,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          while(this.keyQueueHead != this.keyQueueTail) {
             int key = this.keyQueue[this.keyQueueHead];
             this.keyQueueHead = this.keyQueueHead + 1 & 3;
-            this.meterBar.handleKey(key);
+            this.meterBar.keyPressed(key);
             switch(key) {
             case -11:
             case -6:
@@ -1291,7 +1295,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             while(this.keyQueueHead != this.keyQueueTail) {
                int key = this.keyQueue[this.keyQueueHead];
                this.keyQueueHead = this.keyQueueHead + 1 & 3;
-               this.gameSession.handleKey(key);
+               this.gameSession.keyPressed(key);
             }
 
             this.gameSession.update();
@@ -1386,7 +1390,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             addSlot(this.screenLayers, 3, 2);
             addSlot(this.screenLayers, 13, 15);
             // Track 0 is restarted only when it is not already playing.
-            if(!this.soundPlayer.isPlaying() || this.soundPlayer.playingTrack != 0) {
+            if(!this.soundPlayer.isPlaying() || this.soundPlayer.currentIndex != 0) {
                this.playSound(0);
             }
 
@@ -1726,7 +1730,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.changeScreen(1, this.screenStack[this.screenDepth]);
          return;
       case 4:
-         this.soundPlayer.halt();
+         this.soundPlayer.close();
          this.stopRequested = true;
          return;
       case 5:
@@ -1804,7 +1808,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             if(this.soundEnabled) {
                this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[26]).append(strings[5]).toString();
                this.soundEnabled = false;
-               this.soundPlayer.stop();
+               this.soundPlayer.stop2();
                break;
             }
 
@@ -1845,7 +1849,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       case 15:
          this.inputLocked = true;
          // The running game is committed and saved before leaving, so it can be continued.
-         this.gameSession.commitScore();
+         this.gameSession.finishGame();
          this.saveGameSlot(true);
          this.changeScreen(1, 1);
          return;
@@ -2019,7 +2023,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.changeScreen(1, this.selectedMenuItem == 0?45:46);
          return;
       case 21:
-         this.soundPlayer.stop();
+         this.soundPlayer.stop2();
 
          // Sound stops before the link is handed to the platform. A failed request is ignored, and
          // the game exits either way.
@@ -2032,7 +2036,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.stopRequested = true;
          return;
       case 22:
-         this.soundPlayer.stop();
+         this.soundPlayer.stop2();
 
          try {
             ((MIDlet)MIDletBasic.instance).platformRequest(this.buyUris[this.selectedProduct]);
@@ -2058,7 +2062,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       case 24:
          return;
       case 26:
-         this.meterBar.deleteChar();
+         this.meterBar.backspace();
          break;
       default:
          break;
@@ -2114,7 +2118,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       // This runs after loadSettings, so the saved language is used; languageIndex 0 loads the
       // default file.
       this.loadLanguage(this.languageIndex);
-      this.soundPlayer.loadTracks();
+      this.soundPlayer.preloadAll();
       this.menuBackground = GameUtil.loadImage("menubg");
       this.bottomBar = GameUtil.loadImage("botbar");
       this.topBar = GameUtil.loadImage("menutopbar");
@@ -2139,6 +2143,29 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
    public final void openModeMenu() {
       this.changeScreen(1, 25);
+   }
+
+   /**
+    * The finished game counts into its mode's games played and total points, then the results
+    * screen opens.
+    */
+   public final void endGame() {
+      if(this.gameSession.getMode() == 0) {
+         ++this.gamesPlayed;
+         this.totalPoints += this.gameSession.score;
+      } else {
+         ++this.versusGamesPlayed;
+         this.versusTotalPoints += this.gameSession.score;
+      }
+
+      this.openModeMenu();
+   }
+
+   // The game screen is drawn whole on the next paint, soft-key bar included.
+   public final void redrawAll() {
+      PlayState session = this.gameSession;
+      session.hudDrawn = session.bottomBarDrawn = session.levelDrawn = session.statsDrawn = session.barsDrawn = false;
+      session.goalDrawn = session.movesDrawn = session.bombsDrawn = session.backgroundDrawn = false;
    }
 
    public final void openMainMenu() {
@@ -2178,7 +2205,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
       addSlot(this.screenLayers, 6, 0);
       addSlot(this.actionSlots, 24, 0);
-      this.soundPlayer.stop();
+      this.soundPlayer.stop2();
    }
 
    public BlockGameCanvas() {
@@ -2394,10 +2421,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void clearSlotsAndSave() {
-      this.soundPlayer.halt();
+      this.soundPlayer.close();
       // The game is committed and saved only while a game is running (action 24 with param 0).
       if(hasSlot(this.actionSlots, 24, 0)) {
-         this.gameSession.commitScore();
+         this.gameSession.finishGame();
          this.saveGameSlot(true);
       }
 
@@ -2408,7 +2435,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       // A reload is marked so the run loop stops sound, waits until the canvas is shown again, and
       // sends a running game to screen 26, whose first item resumes it.
       this.reloadRequested = true;
-      this.soundPlayer.halt();
+      this.soundPlayer.close();
    }
 
    public final void showNotify() {
@@ -2447,7 +2474,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          lastTime = now;
          if(this.reloadRequested) {
             this.reloadRequested = false;
-            this.soundPlayer.stop();
+            this.soundPlayer.stop2();
             this.resetInput();
 
             do {
@@ -2620,7 +2647,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
    final void playSound(int sound) {
       if(this.soundEnabled) {
-         this.soundPlayer.request(sound);
+         this.soundPlayer.play2(sound);
       }
 
    }

@@ -173,9 +173,9 @@ public final class MultiTapInput
         // Set last key
         if( lastKey == 0 ) lastKey = key;
 
-        // The character comes from BlockGameCanvas.keyChar, not from key. Only printable ASCII
+        // The character comes from BlockGameCanvas.lastKeyCode, not from key. Only printable ASCII
         // (0x20..0x7e) takes this branch. Every other key is handled by its key code below.
-        if( BlockGameCanvas.keyChar > 0x1f && BlockGameCanvas.keyChar < 0x7f )
+        if( BlockGameCanvas.lastKeyCode > 0x1f && BlockGameCanvas.lastKeyCode < 0x7f )
         {
             // If new key pressed, commit pending character to text and reset timer   
             if( lastKey != key )
@@ -190,7 +190,7 @@ public final class MultiTapInput
             
             // Set new pending character, toUppercase() here, and only display
             // in upper case :)
-            pendingChar = (new String( keyToChar( BlockGameCanvas.keyChar ) + "")).toUpperCase().charAt( 0 );
+            pendingChar = (new String( keyToChar( BlockGameCanvas.lastKeyCode ) + "")).toUpperCase().charAt( 0 );
         }
         else
         {

@@ -245,7 +245,7 @@ final class PlayState {
 			this.state = 1;
 		}
 		this.loadStep = 0;
-		this.canvas.setSoftKeys(null, BlockGameCanvas.strings[61]);
+		this.canvas.setSoftKeyLabels(null, BlockGameCanvas.strings[61]);
 		this.hudDrawn = false;
 		this.bottomBarDrawn = false;
 		this.levelDrawn = false;
@@ -269,9 +269,9 @@ final class PlayState {
 		this.lastClearTime = now;
 		this.lastTimerBlink = now;
 		if (this.paused) {
-			this.canvas.setSoftKeys(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
+			this.canvas.setSoftKeyLabels(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
 		} else {
-			this.canvas.setSoftKeys(null, BlockGameCanvas.strings[61]);
+			this.canvas.setSoftKeyLabels(null, BlockGameCanvas.strings[61]);
 		}
 		this.hudDrawn = false;
 		this.bottomBarDrawn = false;
@@ -298,9 +298,9 @@ final class PlayState {
 		this.lastClearTime = now;
 		this.lastTimerBlink = now;
 		if (this.paused) {
-			this.canvas.setSoftKeys(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
+			this.canvas.setSoftKeyLabels(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
 		} else {
-			this.canvas.setSoftKeys(null, BlockGameCanvas.strings[61]);
+			this.canvas.setSoftKeyLabels(null, BlockGameCanvas.strings[61]);
 		}
 		if (this.mode == 0) {
 			if (!this.board.hasMoves()) {
@@ -486,7 +486,7 @@ final class PlayState {
 				} else {
 					this.state = 2;
 				}
-				this.canvas.loadingDone();
+				this.canvas.resetInput();
 				break;
 			default:
 				break;
@@ -497,14 +497,14 @@ final class PlayState {
 			// tutorials on.
 			if (this.mode == 0) {
 				if (tutorialDoneA) {
-					if (this.canvas.tutorialsOn) {
+					if (this.canvas.optionThreeEnabled) {
 						savedMenuIndex0 = 0;
 						this.pendingHide = true;
 					}
 					tutorialDoneA = false;
 				}
 			} else if (this.mode == 1 && tutorialDoneB) {
-				if (this.canvas.tutorialsOn) {
+				if (this.canvas.optionThreeEnabled) {
 					savedMenuIndex1 = 0;
 					this.pendingHide = true;
 				}
@@ -669,7 +669,7 @@ final class PlayState {
 					this.board.startLevel(++this.level);
 					this.canvas.playSound(7);
 					this.startTick();
-					this.canvas.onLevelStart(false);
+					this.canvas.saveGameSlot(false);
 				}
 			}
 			if (this.showMessage) {
@@ -711,7 +711,7 @@ final class PlayState {
 					this.timeLeft = 0;
 					this.timerVisible = true;
 					this.lastWarning = false;
-					this.canvas.setSoftKeys(null, null);
+					this.canvas.setSoftKeyLabels(null, null);
 					this.bottomBarDrawn = false;
 					this.state = 7;
 					this.newRecord = false;
@@ -750,7 +750,7 @@ final class PlayState {
 							this.canvas.playSound(5);
 							this.updateBarCounts();
 							this.startTick();
-							this.canvas.onLevelStart(false);
+							this.canvas.saveGameSlot(false);
 						}
 					} else if (this.checkClear) {
 						if (!this.board.hasMoves()) {
@@ -776,7 +776,7 @@ final class PlayState {
 						this.board.startLevel(++this.level);
 						this.canvas.playSound(7);
 						this.startTick();
-						this.canvas.onLevelStart(false);
+						this.canvas.saveGameSlot(false);
 					}
 				}
 				this.board.refresh();
@@ -804,10 +804,10 @@ final class PlayState {
 					this.canvas.playSound(7);
 					this.startTick();
 					this.board.refresh();
-					this.canvas.onLevelStart(false);
+					this.canvas.saveGameSlot(false);
 				} else {
 					this.boardVisible = false;
-					this.canvas.setSoftKeys(null, null);
+					this.canvas.setSoftKeyLabels(null, null);
 					this.bottomBarDrawn = false;
 					this.newRecord = false;
 					this.recordBlink = false;
@@ -1047,8 +1047,8 @@ final class PlayState {
 		switch (this.state) {
 		case 3:
 			if (this.countdownText != null) {
-				this.canvas.bigFont.drawString(g, this.countdownText,
-						(320 - this.canvas.bigFont.stringWidth(this.countdownText)) >> 1, 145);
+				this.canvas.largeFont.drawString(g, this.countdownText,
+						(320 - this.canvas.largeFont.stringWidth(this.countdownText)) >> 1, 145);
 			}
 			break;
 		case 6:
@@ -1066,27 +1066,27 @@ final class PlayState {
 				}
 				this.paintEffects(g);
 				if (this.showBonus && this.bonusBlink) {
-					this.canvas.mainFont.drawString(g, BlockGameCanvas.strings[64],
-							(320 - this.canvas.mainFont.stringWidth(BlockGameCanvas.strings[64])) >> 1, 123);
-					this.canvas.mainFont.drawString(g, this.bonusText,
-							(320 - this.canvas.mainFont.stringWidth(this.bonusText)) >> 1, 145);
+					this.canvas.highlightFont.drawString(g, BlockGameCanvas.strings[64],
+							(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[64])) >> 1, 123);
+					this.canvas.highlightFont.drawString(g, this.bonusText,
+							(320 - this.canvas.highlightFont.stringWidth(this.bonusText)) >> 1, 145);
 				}
 			}
 			if (this.paused) {
 				this.paintTutorial(g);
 			}
 			if (this.clearingLeftovers) {
-				this.canvas.mainFont.drawString(g, BlockGameCanvas.strings[66],
-						(320 - this.canvas.mainFont.stringWidth(BlockGameCanvas.strings[66])) >> 1, 123);
+				this.canvas.highlightFont.drawString(g, BlockGameCanvas.strings[66],
+						(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[66])) >> 1, 123);
 				String s = "[" + chainCount + BlockGameCanvas.strings[67];
-				this.canvas.mainFont.drawString(g, s,
-						(320 - this.canvas.mainFont.stringWidth(BlockGameCanvas.strings[67])) >> 1, 145);
+				this.canvas.highlightFont.drawString(g, s,
+						(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[67])) >> 1, 145);
 			}
 			break;
 		case 7:
 			if (this.gameOverBlink) {
-				this.canvas.mainFont.drawString(g, BlockGameCanvas.strings[65],
-						(320 - this.canvas.mainFont.stringWidth(BlockGameCanvas.strings[65])) >> 1, 145);
+				this.canvas.highlightFont.drawString(g, BlockGameCanvas.strings[65],
+						(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[65])) >> 1, 145);
 			}
 			this.paintEffects(g);
 			break;
@@ -1142,19 +1142,19 @@ final class PlayState {
 				this.hudDrawn = true;
 			}
 		} else {
-			this.canvas.paintMenuBackground(g);
-			if (this.canvas.logo != null) {
-				g.drawImage(this.canvas.logo, (320 - this.canvas.logo.getWidth()) >> 1, 72,
+			this.canvas.drawMenuBackground(g);
+			if (this.canvas.loadBackground != null) {
+				g.drawImage(this.canvas.loadBackground, (320 - this.canvas.loadBackground.getWidth()) >> 1, 72,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			int barX = (320 - this.canvas.loadingBar.getWidth()) >> 1;
+			int barX = (320 - this.canvas.loadBar.getWidth()) >> 1;
 			// Each completed step reveals 16 px of the bar, so step 11 shows 160 px.
-			g.setClip(barX, 116, (this.loadStep - 1) * 16, this.canvas.loadingBar.getHeight());
-			g.drawImage(this.canvas.loadingBar, barX, 116, Graphics.TOP | Graphics.LEFT);
+			g.setClip(barX, 116, (this.loadStep - 1) * 16, this.canvas.loadBar.getHeight());
+			g.drawImage(this.canvas.loadBar, barX, 116, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 320, 240);
 			if (this.statusText != null) {
-				this.canvas.mainFont.drawString(g, this.statusText,
-						(320 - this.canvas.mainFont.stringWidth(this.statusText)) >> 1, 145);
+				this.canvas.highlightFont.drawString(g, this.statusText,
+						(320 - this.canvas.highlightFont.stringWidth(this.statusText)) >> 1, 145);
 			}
 		}
 		if (this.state != 1 && this.state != 8) {
@@ -1168,13 +1168,13 @@ final class PlayState {
 				} else {
 					s = "";
 				}
-				this.canvas.mainFont.drawString(g, s, (320 - this.canvas.mainFont.stringWidth(s)) >> 1, -4);
+				this.canvas.highlightFont.drawString(g, s, (320 - this.canvas.highlightFont.stringWidth(s)) >> 1, -4);
 			} else {
 				String s = String.valueOf(this.score);
 				int labelWidth = this.canvas.smallFont.stringWidth(BlockGameCanvas.strings[38]);
 				int x = (320 - labelWidth - this.canvas.smallFont.stringWidth(s)) >> 1;
-				this.canvas.hudFont.drawString(g, BlockGameCanvas.strings[38], x, -4);
-				this.canvas.mainFont.drawString(g, s, x + labelWidth, -5);
+				this.canvas.tinyFont.drawString(g, BlockGameCanvas.strings[38], x, -4);
+				this.canvas.highlightFont.drawString(g, s, x + labelWidth, -5);
 			}
 			if (!this.levelDrawn) {
 				g.drawImage(this.pointsIcon, 260, 15, Graphics.TOP | Graphics.LEFT);
@@ -1185,7 +1185,7 @@ final class PlayState {
 				this.canvas.smallFont.drawString(g, BlockGameCanvas.strings[43],
 						260 + ((60 - this.canvas.smallFont.stringWidth(BlockGameCanvas.strings[43] + levelLabel)) >> 1),
 						14);
-				this.canvas.mainFont.drawString(g, levelLabel, x + 2, 14);
+				this.canvas.highlightFont.drawString(g, levelLabel, x + 2, 14);
 				this.levelDrawn = true;
 			}
 			if (!this.statsDrawn) {
@@ -1193,7 +1193,7 @@ final class PlayState {
 				g.drawImage(this.pointsIcon, 260, 57, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(this.pointsIcon, 260, 73, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(this.blockTile, 264, 34, Graphics.TOP | Graphics.LEFT);
-				this.canvas.hudFont.drawString(g, "X", 283, 34);
+				this.canvas.tinyFont.drawString(g, "X", 283, 34);
 				String s;
 				// Groups smaller than 2 show 0. Points are (groupSize - groupOffset) squared, for
 				// example size 5 with offset 1 gives 16.
@@ -1202,10 +1202,10 @@ final class PlayState {
 				} else {
 					s = String.valueOf(this.board.groupSize);
 				}
-				int temp = this.canvas.hudFont.color;
-				this.canvas.hudFont.color = -1;
-				this.canvas.hudFont.drawString(g, s, 292, 34);
-				this.canvas.hudFont.color = temp;
+				int temp = this.canvas.tinyFont.color;
+				this.canvas.tinyFont.color = -1;
+				this.canvas.tinyFont.drawString(g, s, 292, 34);
+				this.canvas.tinyFont.color = temp;
 				String s1;
 				if (this.board.groupSize < 2) {
 					s1 = "0";
@@ -1213,10 +1213,10 @@ final class PlayState {
 					s1 = String.valueOf((this.board.groupSize - this.board.groupOffset)
 							* (this.board.groupSize - this.board.groupOffset));
 				}
-				this.canvas.hudFont.drawString(g, s1, 315, 56, 2);
+				this.canvas.tinyFont.drawString(g, s1, 315, 56, 2);
 				String s2 = this.board.multiplier <= 1 ? BlockGameCanvas.strings[46]
 						: BlockGameCanvas.strings[46] + "*" + this.board.multiplier;
-				this.canvas.hudFont.drawString(g, s2, 315, 72, 2);
+				this.canvas.tinyFont.drawString(g, s2, 315, 72, 2);
 				this.statsDrawn = true;
 			}
 		}
@@ -1235,9 +1235,9 @@ final class PlayState {
 				this.hudIcons.paint(g, 261, 111);
 				this.hudIcons.setCurrentFrameIndex(0, 2);
 				this.hudIcons.paint(g, 261, 129);
-				this.canvas.hudFont.drawString(g, "" + this.count3, 307, 91);
-				this.canvas.hudFont.drawString(g, "" + this.count1, 307, 108);
-				this.canvas.hudFont.drawString(g, "" + this.count2, 307, 126);
+				this.canvas.tinyFont.drawString(g, "" + this.count3, 307, 91);
+				this.canvas.tinyFont.drawString(g, "" + this.count1, 307, 108);
+				this.canvas.tinyFont.drawString(g, "" + this.count2, 307, 126);
 				this.progressBars.setCurrentFrameIndex(0, 0);
 				g.setClip(278, 94, this.barWidth3, 11);
 				this.progressBars.paintRaw(g, 278, 95);
@@ -1268,7 +1268,7 @@ final class PlayState {
 			this.canvas.smallFont.drawString(g, BlockGameCanvas.strings[45],
 					260 + ((60 - this.canvas.smallFont.stringWidth(BlockGameCanvas.strings[45])) >> 1), 182);
 			if (this.timerVisible || this.paused) {
-				this.canvas.bigFont.drawString(g, s, 260 + ((60 - this.canvas.bigFont.stringWidth(s)) >> 1), 199);
+				this.canvas.largeFont.drawString(g, s, 260 + ((60 - this.canvas.largeFont.stringWidth(s)) >> 1), 199);
 			}
 			if (!this.goalDrawn) {
 				g.drawImage(this.heartBar, 260, 142, Graphics.TOP | Graphics.LEFT);
@@ -1276,14 +1276,14 @@ final class PlayState {
 						260 + ((60 - this.canvas.smallFont.stringWidth(BlockGameCanvas.strings[44])) >> 1), 141);
 				String s1 = "" + this.scoreGoal;
 				if (this.scoreGoal > 9999) {
-					int temp = this.canvas.mainFont.color;
-					this.canvas.mainFont.color = -1;
-					this.canvas.mainFont.drawString(g, s1,
-							260 + ((60 - this.canvas.mainFont.stringWidth(s1)) >> 1), 158);
-					this.canvas.mainFont.color = temp;
+					int temp = this.canvas.highlightFont.color;
+					this.canvas.highlightFont.color = -1;
+					this.canvas.highlightFont.drawString(g, s1,
+							260 + ((60 - this.canvas.highlightFont.stringWidth(s1)) >> 1), 158);
+					this.canvas.highlightFont.color = temp;
 				} else {
-					this.canvas.bigFont.drawString(g, s1,
-							260 + ((60 - this.canvas.bigFont.stringWidth(s1)) >> 1), 158);
+					this.canvas.largeFont.drawString(g, s1,
+							260 + ((60 - this.canvas.largeFont.stringWidth(s1)) >> 1), 158);
 				}
 				this.goalDrawn = true;
 			}
@@ -1298,21 +1298,21 @@ final class PlayState {
 				int y = 92 + ((this.heartBar.getHeight() - this.heartSprite.getFrameHeight()) >> 1);
 				this.heartSprite.paint(g, x, y);
 				String s = "" + this.movesLeft;
-				this.canvas.bigFont.drawString(g, s,
-						x + ((this.heartSprite.getFrameWidth() - this.canvas.bigFont.stringWidth(s)) >> 1),
-						y + ((this.heartSprite.getFrameHeight() - this.canvas.bigFont.getHeight()) >> 1) - 2);
+				this.canvas.largeFont.drawString(g, s,
+						x + ((this.heartSprite.getFrameWidth() - this.canvas.largeFont.stringWidth(s)) >> 1),
+						y + ((this.heartSprite.getFrameHeight() - this.canvas.largeFont.getHeight()) >> 1) - 2);
 				this.movesDrawn = true;
 			}
 			if (!this.bombsDrawn) {
 				g.drawImage(this.wildHudBar, 260, 135, Graphics.TOP | Graphics.LEFT);
-				this.canvas.hudFont.drawString(g, BlockGameCanvas.strings[91],
-						260 + ((this.wildHudBar.getWidth() - this.canvas.hudFont.stringWidth(BlockGameCanvas.strings[91])) >> 1),
+				this.canvas.tinyFont.drawString(g, BlockGameCanvas.strings[91],
+						260 + ((this.wildHudBar.getWidth() - this.canvas.tinyFont.stringWidth(BlockGameCanvas.strings[91])) >> 1),
 						134);
-				int temp = this.canvas.hudFont.color;
-				this.canvas.hudFont.color = -1;
-				this.canvas.hudFont.drawString(g, BlockGameCanvas.strings[92], 265, 200);
-				this.canvas.hudFont.drawString(g, "1", 308, 200);
-				this.canvas.hudFont.color = temp;
+				int temp = this.canvas.tinyFont.color;
+				this.canvas.tinyFont.color = -1;
+				this.canvas.tinyFont.drawString(g, BlockGameCanvas.strings[92], 265, 200);
+				this.canvas.tinyFont.drawString(g, "1", 308, 200);
+				this.canvas.tinyFont.color = temp;
 				this.bombsDrawn = true;
 			}
 			// One icon is drawn per bomb in a 3 by 3 grid. This is why awardBombs caps bombCount
@@ -1339,7 +1339,7 @@ final class PlayState {
 			}
 		}
 		if (this.boardVisible) {
-			this.canvas.paintSoftKeys(g);
+			this.canvas.drawSoftKeys(g);
 		}
 	}
 
@@ -1513,21 +1513,21 @@ final class PlayState {
 	public final byte collectFlags() {
 		byte result = 0;
 		if (this.mode == 0) {
-			if (this.score > this.canvas.bestTimedScore) {
-				this.canvas.bestTimedScore = this.score;
+			if (this.score > this.canvas.bestScore) {
+				this.canvas.bestScore = this.score;
 				result = (byte) (0 | scoreFlag);
 			}
 			if (this.level > this.canvas.bestTimedLevel) {
 				this.canvas.bestTimedLevel = this.level;
 				result |= levelFlag;
 			}
-			if (this.comboCount > this.canvas.bestTimedCombo) {
-				this.canvas.bestTimedCombo = this.comboCount;
+			if (this.comboCount > this.canvas.bestStreak) {
+				this.canvas.bestStreak = this.comboCount;
 				result |= comboFlag;
 			}
 		} else {
-			if (this.score > this.canvas.bestPuzzleScore) {
-				this.canvas.bestPuzzleScore = this.score;
+			if (this.score > this.canvas.versusBestScore) {
+				this.canvas.versusBestScore = this.score;
 				result = (byte) (0 | scoreFlag);
 			}
 			if (this.level > this.canvas.bestPuzzleLevel) {
@@ -1603,7 +1603,7 @@ final class PlayState {
 	public final void pause() {
 		this.menuOpen = false;
 		this.paused = true;
-		this.canvas.setSoftKeys(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
+		this.canvas.setSoftKeyLabels(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
 		this.bottomBarDrawn = false;
 		this.backgroundDrawn = false;
 	}
@@ -1687,20 +1687,20 @@ final class PlayState {
 	 */
 	public final void drawTextBox(Graphics g, String text, int type) {
 		String[][] pages = GameUtil.wrapText(text, 163,
-				(this.boardHeight - this.canvas.mainFont.getHeight()) / this.canvas.mainFont.getHeight(),
-				this.canvas.mainFont);
+				(this.boardHeight - this.canvas.highlightFont.getHeight()) / this.canvas.highlightFont.getHeight(),
+				this.canvas.highlightFont);
 		// menuRow must be below the page count; keyPressed resets it to 0 when the tutorial
 		// closes.
 		String[] nowLine = pages[this.menuRow];
 		this.menuRows = pages.length;
-		int boxHeight = this.canvas.mainFont.getHeight() * (nowLine.length + 1);
-		int lineHeight = this.canvas.mainFont.getHeight();
+		int boxHeight = this.canvas.highlightFont.getHeight() * (nowLine.length + 1);
+		int lineHeight = this.canvas.highlightFont.getHeight();
 		int boxY = this.boardY + (this.boardHeight - boxHeight) >> 1;
-		this.canvas.drawNineSlice(g, this.canvas.textBoxImage, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
+		this.canvas.drawNineSlice(g, this.canvas.tutorialBackground, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
 		int y = boxY + (lineHeight >> 1);
 		if (type == 0) {
 			for (int i = 0; i < nowLine.length; i++) {
-				this.canvas.mainFont.drawString(g, nowLine[i], 7, y);
+				this.canvas.highlightFont.drawString(g, nowLine[i], 7, y);
 				y += lineHeight;
 			}
 		} else {
@@ -1712,13 +1712,13 @@ final class PlayState {
 				// '@' marks where the matching special piece icon is drawn
 				int markerIndex = nowLine[i].indexOf('@');
 				if (markerIndex < 0) {
-					this.canvas.mainFont.drawString(g, nowLine[i], 7, y);
+					this.canvas.highlightFont.drawString(g, nowLine[i], 7, y);
 				} else {
 					String s = nowLine[i].substring(0, markerIndex);
-					int markerWidth = this.canvas.mainFont.stringWidth("@");
-					int iconX = 7 + this.canvas.mainFont.stringWidth(s);
-					this.canvas.mainFont.drawString(g, s, 7, y);
-					this.canvas.mainFont.drawString(g, nowLine[i].substring(markerIndex + 1), iconX + markerWidth, y);
+					int markerWidth = this.canvas.highlightFont.stringWidth("@");
+					int iconX = 7 + this.canvas.highlightFont.stringWidth(s);
+					this.canvas.highlightFont.drawString(g, s, 7, y);
+					this.canvas.highlightFont.drawString(g, nowLine[i].substring(markerIndex + 1), iconX + markerWidth, y);
 					int column = 0;
 					int frame = 0;
 					switch (type) {

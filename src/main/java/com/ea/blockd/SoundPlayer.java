@@ -303,7 +303,7 @@ public final class SoundPlayer
     {
         // On failure, for example a missing resource giving a null stream, the catch leaves
         // clipData[index] as it was.
-        InputStream is = "".getClass().getResourceAsStream("/" + soundNames[index] + (index == 0 ? ".mid" : ".ott"));
+        InputStream is = SoundPlayer.class.getResourceAsStream("/" + soundNames[index] + (index == 0 ? ".mid" : ".ott"));
 
         System.out.println("opening " + soundNames[index]);
 
