@@ -1838,7 +1838,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[25]).append(strings[4]).toString();
             this.optionThreeEnabled = true;
-            // Turning option three on marks both tutorials as done.
+            // Turning option three on re-arms both tutorials.
             PlayState.tutorialDoneB = true;
             PlayState.tutorialDoneA = true;
             break;
