@@ -17,22 +17,6 @@ public class GameJobsTest {
 		return game().board;
 	}
 
-	/** Empties the board and puts the listed blocks in place: column, row, value, ... */
-	static void lay(int... blocks) {
-		BoardView b = board();
-		for (int c = 0; c < b.columns; c++) {
-			for (int r = 0; r < b.rows; r++) {
-				b.cells[c][r] = 0;
-			}
-		}
-		for (int i = 0; i < blocks.length; i += 3) {
-			b.cells[blocks[i]][blocks[i + 1]] = (byte) blocks[i + 2];
-		}
-		b.cursorX = blocks[0];
-		b.cursorY = blocks[1];
-		b.refresh();
-	}
-
 	/** Puts the cursor on a group of two or more plain blocks. */
 	static void cursorOnGroup() {
 		BoardView b = board();
@@ -77,7 +61,7 @@ public class GameJobsTest {
 		frozen(() -> {
 			// a checkerboard of two colours with one pair on the top row: the only move
 			int top = board().rows - 1;
-			lay(0, top, 3, 1, top, 3);
+			lay(game(), 0, top, 3, 1, top, 3);
 			for (int c = 0; c < board().columns; c++) {
 				for (int r = 0; r < top + (c > 1 ? 1 : 0); r++) {
 					board().cells[c][r] = (byte) (1 + (c + r) % 2);
@@ -133,7 +117,7 @@ public class GameJobsTest {
 		});
 		select();
 		assertEquals(3, s.bombCount);
-		frozen(() -> lay(0, 0, 1, 1, 0, 1));
+		frozen(() -> lay(game(), 0, 0, 1, 1, 0, 1));
 		int before = s.score;
 		press(SELECT);
 		waitFor("the bonus", () -> s.showBonus, 3000);
@@ -141,13 +125,13 @@ public class GameJobsTest {
 		waitFor("the next level", () -> s.level == 1, 5000);
 		assertEquals(before + 1 + 1000, s.score);
 		waitFor("play", () -> !s.busy, 3000);
-		frozen(() -> lay(0, 0, 1, 1, 0, 1, 3, 0, 2, 6, 0, 3));
+		frozen(() -> lay(game(), 0, 0, 1, 1, 0, 1, 3, 0, 2, 6, 0, 3));
 		press(SELECT);
 		waitFor("the leftovers", () -> s.level == 2, 6000);
 		assertEquals(28, s.movesLeft);
 		waitFor("play", () -> !s.busy, 3000);
 		frozen(() -> {
-			lay(0, 0, 1, 1, 0, 1, 3, 0, 2, 6, 0, 3);
+			lay(game(), 0, 0, 1, 1, 0, 1, 3, 0, 2, 6, 0, 3);
 			s.movesLeft = 1;
 		});
 		press(SELECT);
@@ -162,7 +146,7 @@ public class GameJobsTest {
 		play(1);
 		PlayState s = game();
 		frozen(() -> {
-			lay(0, 0, 1, 1, 0, 1, 5, 0, 2);
+			lay(game(), 0, 0, 1, 1, 0, 1, 5, 0, 2);
 			s.movesLeft = 1;
 			s.score = 60000;
 		});

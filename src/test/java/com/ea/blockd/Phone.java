@@ -138,6 +138,27 @@ final class Phone {
 		assertFalse(game().paused);
 	}
 
+	/**
+	 * Deals the level's board anew, empties it and puts the listed blocks in place (column, row,
+	 * value, ...) with the cursor on the first.
+	 */
+	static BoardView lay(PlayState s, int... blocks) {
+		BoardView b = s.board;
+		b.startLevel(s.level);
+		for (int c = 0; c < b.columns; c++) {
+			for (int r = 0; r < b.rows; r++) {
+				b.cells[c][r] = 0;
+			}
+		}
+		for (int i = 0; i < blocks.length; i += 3) {
+			b.cells[blocks[i]][blocks[i + 1]] = (byte) blocks[i + 2];
+		}
+		b.cursorX = blocks[0];
+		b.cursorY = blocks[1];
+		b.refresh();
+		return b;
+	}
+
 	static void waitFor(String what, BooleanSupplier condition, long timeout) {
 		long end = System.currentTimeMillis() + timeout;
 		while (!condition.getAsBoolean()) {

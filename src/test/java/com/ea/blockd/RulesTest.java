@@ -1,5 +1,6 @@
 package com.ea.blockd;
 
+import static com.ea.blockd.Phone.lay;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -44,24 +45,6 @@ public class RulesTest {
 			s.update();
 		}
 		return s;
-	}
-
-	/** Empties the board and puts the listed blocks in place: column, row, value, ... */
-	static BoardView lay(PlayState s, int... blocks) {
-		BoardView b = s.board;
-		b.startLevel(s.level);
-		for (int c = 0; c < b.columns; c++) {
-			for (int r = 0; r < b.rows; r++) {
-				b.cells[c][r] = 0;
-			}
-		}
-		for (int i = 0; i < blocks.length; i += 3) {
-			b.cells[blocks[i]][blocks[i + 1]] = (byte) blocks[i + 2];
-		}
-		b.cursorX = blocks[0];
-		b.cursorY = blocks[1];
-		b.refresh();
-		return b;
 	}
 
 	@Test
