@@ -243,8 +243,8 @@ public class RulesTest {
 		assertEquals(2, Phone.canvas.languageIndex);
 		assertEquals("JOUER", Phone.canvas.menuLabels[0]);
 		assertEquals(1, Phone.canvas.moreGamesMode);
-		assertArrayEquals(new String[] { "SIM", "LOG" }, Phone.canvas.productNames);
-		assertArrayEquals(new int[] { 1, 3 }, Phone.canvas.productCategories);
+		assertArrayEquals(new String[] { "TET", "LOG" }, Phone.canvas.productNames);
+		assertArrayEquals(new int[] { 0, 3 }, Phone.canvas.productCategories);
 		phone();
 	}
 
