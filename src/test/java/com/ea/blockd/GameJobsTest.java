@@ -39,6 +39,15 @@ public class GameJobsTest {
 		waitFor("the board to settle", () -> !game().busy, 5000);
 	}
 
+	/** Starts a timed game from a fresh main menu, makes one move and returns the score. */
+	static int timedGameWithAMove() {
+		home();
+		play(0);
+		frozen(() -> cursorOnGroup());
+		press(SELECT);
+		return game().score;
+	}
+
 	static int count(int value) {
 		int n = 0;
 		for (byte[] column : board().cells) {
@@ -167,11 +176,7 @@ public class GameJobsTest {
 
 	@Test
 	public void inGameMenuResumesShowsHelpAndOptionsAndQuitsAfterConfirming() {
-		home();
-		play(0);
-		frozen(() -> cursorOnGroup());
-		press(SELECT);
-		int score = game().score;
+		int score = timedGameWithAMove();
 		press(SOFT_LEFT);
 		assertEquals(26, screen());
 		assertFalse(inGame());
@@ -195,11 +200,7 @@ public class GameJobsTest {
 
 	@Test
 	public void continueRestoresTheSavedGameAndNewGameClearsIt() {
-		home();
-		play(0);
-		frozen(() -> cursorOnGroup());
-		press(SELECT);
-		int score = game().score;
+		int score = timedGameWithAMove();
 		byte[][] cells = new byte[board().columns][];
 		for (int c = 0; c < cells.length; c++) {
 			cells[c] = board().cells[c].clone();
@@ -221,11 +222,7 @@ public class GameJobsTest {
 
 	@Test
 	public void hidingAndPausingDuringPlayBringsBackTheInGameMenu() {
-		home();
-		play(0);
-		frozen(() -> cursorOnGroup());
-		press(SELECT);
-		int score = game().score;
+		int score = timedGameWithAMove();
 		midlet.pauseApp();
 		canvas.hideNotify();
 		GameUtil.sleep(200);
