@@ -1069,7 +1069,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
                // Product descriptions are strings 103 to 106, indexed by category.
                this.listItems = GameUtil.wrapText(strings[103 + this.productCategories[this.selectedProduct]], 313, 100, this.tinyFont)[0];
-               int textY = this.productImages[this.selectedProduct].getHeight() + 46;
+               int textY = (this.productImages[this.selectedProduct] != null ? this.productImages[this.selectedProduct].getHeight() : 0) + 46;
 
                for(int i = 0; i < this.listItems.length; ++i) {
                   this.tinyFont.drawString(graphics, this.listItems[i], 320 - this.tinyFont.stringWidth(this.listItems[i]) >> 1, textY);
@@ -2619,7 +2619,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void keyReleased(int keyCode) {
-      switch(keyCode) {
+      switch(this.mapKeyCode(keyCode)) {
       case -2:
       case 56:
          this.keyHeld[1] = false;
@@ -2723,13 +2723,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          do {
             if(list.indexOf(44) != -1) {
                String product = list.substring(0, list.indexOf(44));
-               if("TET,SIM,HPO,LOG".indexOf(product) != -1) {
+               if(product.length() == 3 && "TET,SIM,HPO,LOG".indexOf(product) % 4 == 0) {
                   products.addElement(product);
                }
 
                list = list.substring(list.indexOf(44) + 1);
             } else {
-               if("TET,SIM,HPO,LOG".indexOf(list) != -1) {
+               if(list.length() == 3 && "TET,SIM,HPO,LOG".indexOf(list) % 4 == 0) {
                   products.addElement(list);
                }
 

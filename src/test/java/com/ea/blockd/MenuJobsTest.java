@@ -98,6 +98,10 @@ public class MenuJobsTest {
 		assertEquals(36, screen());
 		assertFalse(canvas.showUpArrow);
 		assertTrue(canvas.showDownArrow);
+		press('b');
+		int offset = canvas.scrollOffset;
+		GameUtil.sleep(600);
+		assertEquals("a released letter key scrolls no more", offset, canvas.scrollOffset);
 		for (int i = 0; i < 80 && canvas.showDownArrow; i++) {
 			press(DOWN);
 		}

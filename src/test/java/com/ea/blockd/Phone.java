@@ -118,8 +118,11 @@ final class Phone {
 	static void frozen(Runnable change) {
 		canvas.suspended = true;
 		passes(2);
-		change.run();
-		canvas.suspended = false;
+		try {
+			change.run();
+		} finally {
+			canvas.suspended = false;
+		}
 		passes(2);
 	}
 

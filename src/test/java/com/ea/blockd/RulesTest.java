@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -243,8 +245,12 @@ public class RulesTest {
 		assertEquals(2, Phone.canvas.languageIndex);
 		assertEquals("JOUER", Phone.canvas.menuLabels[0]);
 		assertEquals(1, Phone.canvas.moreGamesMode);
-		assertArrayEquals(new String[] { "TET", "LOG" }, Phone.canvas.productNames);
-		assertArrayEquals(new int[] { 0, 3 }, Phone.canvas.productCategories);
+		assertArrayEquals(new String[] { "SIM", "LOG" }, Phone.canvas.productNames);
+		assertArrayEquals(new int[] { 1, 3 }, Phone.canvas.productCategories);
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		assertEquals(5, Phone.screen());
+		// SIM has no art: its page is drawn without a picture
+		Phone.frozen(() -> Phone.canvas.paint(Image.createImage(320, 240).getGraphics()));
 		phone();
 	}
 
