@@ -3,6 +3,7 @@ package com.ea.blockd;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -267,6 +268,7 @@ public final class SoundPlayer
         }
 
         stopClip(0);
+        musicActive = false;
         System.gc();
     }
 
@@ -310,18 +312,24 @@ public final class SoundPlayer
         try
         {
             int bytesRead = 0;
-            // The buffer is sized from available(), and reading continues while more bytes are
-            // reported.
-            int avail = is.available();
-            byte[] data = new byte[avail];
+            // available() only sizes the first buffer; reading continues to the end of the stream.
+            ByteArrayOutputStream data = new ByteArrayOutputStream(is.available());
+            byte[] buffer = new byte[512];
 
-            while (bytesRead < avail)
+            while ((bytesRead = is.read(buffer)) != -1)
             {
-                bytesRead += is.read(data, bytesRead, avail - bytesRead);
-                avail = is.available();
+                data.write(buffer, 0, bytesRead);
             }
 
-            clipData[index] = data;
+            clipData[index] = data.toByteArray();
+        }
+        catch (Exception e)
+        {
+        }
+
+        try
+        {
+            is.close();
         }
         catch (Exception e)
         {

@@ -157,6 +157,7 @@ public class MenuJobsTest {
 		waitFor("the game to end", () -> !running(), 5000);
 		assertNull(SoundPlayer.midiPlayer);
 		assertEquals(-1, SoundPlayer.currentIndex);
+		assertFalse("the theme can be requested again", SoundPlayer.musicActive);
 	}
 
 	@Test
