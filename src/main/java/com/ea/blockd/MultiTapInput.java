@@ -177,11 +177,9 @@ public final class MultiTapInput
         // (0x20..0x7e) takes this branch. Every other key is handled by its key code below.
         if( BlockGameCanvas.lastKeyCode > 0x1f && BlockGameCanvas.lastKeyCode < 0x7f )
         {
-            // If new key pressed, commit pending character to text and reset timer   
+            // If new key pressed, commit pending character to text
             if( lastKey != key )
             {
-                lastKeyTime = System.currentTimeMillis();
-                timing      = true;
                 commitPending();
                 // Set after commitPending() has cleared lastKey to 0, so the check above does not
                 // refill it. Every later printable press then commits the previous character.
@@ -191,6 +189,10 @@ public final class MultiTapInput
             // Set new pending character, toUppercase() here, and only display
             // in upper case :)
             pendingChar = (new String( keyToChar( BlockGameCanvas.lastKeyCode ) + "")).toUpperCase().charAt( 0 );
+
+            // Reset timer, after any commit, so the idle timeout commits this character
+            lastKeyTime = System.currentTimeMillis();
+            timing      = true;
         }
         else
         {
@@ -200,6 +202,7 @@ public final class MultiTapInput
                 commitPending();
                 // The space only becomes pending. It is committed like any other character.
                 pendingChar = ' ';
+                lastKey = -1;
             }
             else if( key == -3 || key == -8 ) // erase last letter
             {

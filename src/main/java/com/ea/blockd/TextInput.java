@@ -180,6 +180,7 @@ public final class TextInput
         {
             this.commitPending();
             this.pendingChar = ' ';
+            this.lastKey = key;
         }
         else if (key == -3 || key == -8)
         {

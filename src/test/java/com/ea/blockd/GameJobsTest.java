@@ -168,9 +168,11 @@ public class GameJobsTest {
 		assertEquals(49, screen());
 		press(SOFT_LEFT);
 		assertEquals(47, screen());
+		press('a');
+		GameUtil.sleep(2100);
 		press('a', 'b', SOFT_RIGHT, 'c', SOFT_LEFT);
 		assertEquals(46, screen());
-		assertEquals("AC", canvas.versusTopNames[2]);
+		assertEquals("a letter left alone is committed", "AAC", canvas.versusTopNames[2]);
 		assertEquals(60001, canvas.versusTopScores[2]);
 	}
 
