@@ -1080,7 +1080,7 @@ final class PlayState {
 						(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[66])) >> 1, 123);
 				String s = "[" + chainCount + BlockGameCanvas.strings[67];
 				this.canvas.highlightFont.drawString(g, s,
-						(320 - this.canvas.highlightFont.stringWidth(BlockGameCanvas.strings[67])) >> 1, 145);
+						(320 - this.canvas.highlightFont.stringWidth(s)) >> 1, 145);
 			}
 			break;
 		case 7:
@@ -1423,8 +1423,8 @@ final class PlayState {
 
 	/**
 	 * The first argument feeds progress2, not progress1. Every 800 progress points become one
-	 * count, capped at 5. The bar width is the leftover progress divided by 32. For example, 1000
-	 * points give one count and 200 left over, which is a 6 px bar.
+	 * count, capped at 5. The bar width is the leftover progress divided by 32, or the full 25 px
+	 * at the cap. For example, 1000 points give one count and 200 left over, which is a 6 px bar.
 	 */
 	public final void addBarCounts(int c2, int c1, int c3) {
 		this.progress1 += c1;
@@ -1437,8 +1437,9 @@ final class PlayState {
 		if (this.count2 >= 5) {
 			this.count2 = 5;
 			this.barWidth2 = 25;
+		} else {
+			this.barWidth2 = this.progress2 / 32;
 		}
-		this.barWidth2 = this.progress2 / 32;
 		if (this.progress1 >= 800) {
 			this.count1 += this.progress1 / 800;
 			this.progress1 %= 800;
@@ -1446,8 +1447,9 @@ final class PlayState {
 		if (this.count1 >= 5) {
 			this.count1 = 5;
 			this.barWidth1 = 25;
+		} else {
+			this.barWidth1 = this.progress1 / 32;
 		}
-		this.barWidth1 = this.progress1 / 32;
 		if (this.progress3 >= 800) {
 			this.count3 += this.progress3 / 800;
 			this.progress3 %= 800;
@@ -1455,8 +1457,9 @@ final class PlayState {
 		if (this.count3 >= 5) {
 			this.count3 = 5;
 			this.barWidth3 = 25;
+		} else {
+			this.barWidth3 = this.progress3 / 32;
 		}
-		this.barWidth3 = this.progress3 / 32;
 		this.barsDrawn = false;
 	}
 
@@ -1695,7 +1698,7 @@ final class PlayState {
 		this.menuRows = pages.length;
 		int boxHeight = this.canvas.highlightFont.getHeight() * (nowLine.length + 1);
 		int lineHeight = this.canvas.highlightFont.getHeight();
-		int boxY = this.boardY + (this.boardHeight - boxHeight) >> 1;
+		int boxY = this.boardY + (this.boardHeight - boxHeight >> 1);
 		this.canvas.drawNineSlice(g, this.canvas.tutorialBackground, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
 		int y = boxY + (lineHeight >> 1);
 		if (type == 0) {
