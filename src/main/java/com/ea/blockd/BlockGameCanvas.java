@@ -1839,8 +1839,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[25]).append(strings[4]).toString();
             this.optionThreeEnabled = true;
             // Turning option three on re-arms both tutorials.
-            PlayState.tutorialDoneB = true;
-            PlayState.tutorialDoneA = true;
+            PlayState.movesTutorialPending = true;
+            PlayState.timedTutorialPending = true;
             break;
          default:
             break;
@@ -2293,10 +2293,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          stream.writeInt(this.versusTotalPoints);
          stream.writeInt(this.versusGamesPlayed);
          stream.writeInt(this.versusBestScore);
-         stream.writeByte(PlayState.savedMenuIndex0);
-         stream.writeByte(PlayState.savedMenuIndex1);
-         stream.writeBoolean(PlayState.hintShownA);
-         stream.writeBoolean(PlayState.hintShownB);
+         stream.writeByte(PlayState.timedTutorialPage);
+         stream.writeByte(PlayState.movesTutorialPage);
+         stream.writeBoolean(PlayState.timedTutorialSeen);
+         stream.writeBoolean(PlayState.movesTutorialSeen);
          writeRecord("bb_save_game5", bytes.toByteArray(), 1);
       } catch (Exception e) {
          ;
@@ -2359,10 +2359,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.versusTotalPoints = stream.readInt();
          this.versusGamesPlayed = stream.readInt();
          this.versusBestScore = stream.readInt();
-         PlayState.savedMenuIndex0 = stream.readByte();
-         PlayState.savedMenuIndex1 = stream.readByte();
-         PlayState.hintShownA = stream.readBoolean();
-         PlayState.hintShownB = stream.readBoolean();
+         PlayState.timedTutorialPage = stream.readByte();
+         PlayState.movesTutorialPage = stream.readByte();
+         PlayState.timedTutorialSeen = stream.readBoolean();
+         PlayState.movesTutorialSeen = stream.readBoolean();
       } catch (Exception e) {
          ;
       }

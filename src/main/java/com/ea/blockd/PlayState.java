@@ -35,7 +35,7 @@ final class PlayState {
 	String statusText;
 	Image topBar = null;
 	Image hudFrame = null;
-	boolean hudTall;
+	boolean hudTiled;
 	Image blockTile = null;
 	Image pointsIcon = null;
 	Image wildBar = null;
@@ -87,8 +87,8 @@ final class PlayState {
 	String bonusText;
 	boolean gameOverWait = true;
 	boolean gameOverBlink = true;
-	long victoryStart = 0;
-	long victoryBlink = 0;
+	long gameOverStart = 0;
+	long gameOverBlinkTime = 0;
 	long gameTime;
 	long lastFrameTime = System.currentTimeMillis();
 	public boolean dropArmed = false;
@@ -118,26 +118,26 @@ final class PlayState {
 	boolean bonusCollected = true;
 	boolean roundOver = false;
 	boolean timerVisible;
-	boolean lastWarning;
+	boolean timerWarning;
 	long lastTimerBlink = 0;
 	Vector effects = new Vector();
 	boolean inputEnabled = true;
-	boolean pendingHide;
+	boolean pendingTutorial;
 	boolean paused;
-	boolean menuOpen;
-	static int savedMenuIndex0 = 0;
-	static int savedMenuIndex1 = 0;
-	int menuCursor;
-	int menuRow;
-	int menuRows = 1;
-	static boolean hintShownB = false;
-	static boolean hintShownA = false;
+	boolean tutorialClosable;
+	static int timedTutorialPage = 0;
+	static int movesTutorialPage = 0;
+	int nextTutorialPage;
+	int textPage;
+	int textPageCount = 1;
+	static boolean movesTutorialSeen = false;
+	static boolean timedTutorialSeen = false;
 	/**
 	 * True means the tutorial for that mode has not been offered yet. State 2 clears it, and it is
 	 * saved with the game.
 	 */
-	public static boolean tutorialDoneA = true;
-	public static boolean tutorialDoneB = true;
+	public static boolean timedTutorialPending = true;
+	public static boolean movesTutorialPending = true;
 	byte loadStep;
 	long lastSpriteTick;
 	boolean checkClear = true;
@@ -152,7 +152,7 @@ final class PlayState {
 	boolean bombsDrawn;
 	boolean backgroundDrawn;
 	static int chainCount = 1;
-	int wildCombo = 0;
+	int leftoversRemoved = 0;
 
 	public PlayState(BlockGameCanvas canvas) {
 		this.canvas = canvas;
@@ -204,13 +204,13 @@ final class PlayState {
 		this.bonusCollected = true;
 		this.roundOver = false;
 		chainCount = 1;
-		this.wildCombo = 0;
+		this.leftoversRemoved = 0;
 		this.paused = false;
-		this.menuOpen = true;
-		this.menuCursor = 0;
-		this.menuRow = 0;
-		this.menuRows = 1;
-		this.pendingHide = false;
+		this.tutorialClosable = true;
+		this.nextTutorialPage = 0;
+		this.textPage = 0;
+		this.textPageCount = 1;
+		this.pendingTutorial = false;
 		this.checkClear = true;
 		this.bonusSoundPending = true;
 		this.timerVisible = true;
@@ -226,7 +226,7 @@ final class PlayState {
 		this.movesDrawn = false;
 		this.bombsDrawn = false;
 		this.backgroundDrawn = false;
-		this.lastWarning = false;
+		this.timerWarning = false;
 		this.dropArmed = false;
 		this.lastAnnouncedSecond = 0L;
 		this.shakeUntil = 0L;
@@ -388,7 +388,7 @@ final class PlayState {
 					this.hudFrame = GameUtil.loadImage("ghud");
 					// The short-image case is tiled down the right side in paintHud.
 					if (this.hudFrame.getHeight() < 120) {
-						this.hudTall = true;
+						this.hudTiled = true;
 					}
 				}
 				this.loadStep++;
@@ -496,19 +496,19 @@ final class PlayState {
 			// Only the first run of each mode offers the tutorial, and only when the canvas has
 			// tutorials on.
 			if (this.mode == 0) {
-				if (tutorialDoneA) {
+				if (timedTutorialPending) {
 					if (this.canvas.optionThreeEnabled) {
-						savedMenuIndex0 = 0;
-						this.pendingHide = true;
+						timedTutorialPage = 0;
+						this.pendingTutorial = true;
 					}
-					tutorialDoneA = false;
+					timedTutorialPending = false;
 				}
-			} else if (this.mode == 1 && tutorialDoneB) {
+			} else if (this.mode == 1 && movesTutorialPending) {
 				if (this.canvas.optionThreeEnabled) {
-					savedMenuIndex1 = 0;
-					this.pendingHide = true;
+					movesTutorialPage = 0;
+					this.pendingTutorial = true;
 				}
-				tutorialDoneB = false;
+				movesTutorialPending = false;
 			}
 			// Timed mode goes through the countdown; moves mode starts its level immediately.
 			this.state = this.mode == 0 ? (byte) 3 : (byte) 4;
@@ -591,15 +591,15 @@ final class PlayState {
 				// The timer starts blinking at 30 s and blinks twice as fast at 10 s.
 				if (this.timeLeft <= 10000) {
 					this.timerBlinkInterval = 250;
-					this.lastWarning = true;
+					this.timerWarning = true;
 				} else if (this.timeLeft <= 30000) {
 					this.timerBlinkInterval = 500;
-					this.lastWarning = true;
+					this.timerWarning = true;
 				} else {
 					this.timerVisible = true;
-					this.lastWarning = false;
+					this.timerWarning = false;
 				}
-				if (this.lastWarning && now - this.lastTimerBlink >= this.timerBlinkInterval) {
+				if (this.timerWarning && now - this.lastTimerBlink >= this.timerBlinkInterval) {
 					this.lastTimerBlink = now;
 					this.timerVisible = !this.timerVisible;
 				}
@@ -710,15 +710,15 @@ final class PlayState {
 					this.boardVisible = false;
 					this.timeLeft = 0;
 					this.timerVisible = true;
-					this.lastWarning = false;
+					this.timerWarning = false;
 					this.canvas.setSoftKeyLabels(null, null);
 					this.bottomBarDrawn = false;
 					this.state = 7;
 					this.newRecord = false;
 					this.recordBlink = false;
 					this.showMessage = false;
-					this.victoryStart = now;
-					this.victoryBlink = now;
+					this.gameOverStart = now;
+					this.gameOverBlinkTime = now;
 					this.gameOverWait = true;
 					this.board.removeRemaining(true);
 					this.canvas.playSound(14);
@@ -825,12 +825,12 @@ final class PlayState {
 			this.backgroundDrawn = false;
 			// The game over screen lasts at least 5 s and also waits until every effect has
 			// finished.
-			if (now - this.victoryStart >= 5000L) {
+			if (now - this.gameOverStart >= 5000L) {
 				this.gameOverWait = false;
 			}
-			if (now - this.victoryBlink >= 500L) {
+			if (now - this.gameOverBlinkTime >= 500L) {
 				this.gameOverBlink = !this.gameOverBlink;
-				this.victoryBlink = now;
+				this.gameOverBlinkTime = now;
 			}
 			boolean effectsRunning = this.hasEffects();
 			if (!this.gameOverWait && !effectsRunning) {
@@ -856,8 +856,8 @@ final class PlayState {
 			case -11:
 			case -6:
 				if (this.boardVisible && this.state == 6 && this.paused) {
-					this.menuRow = 0;
-					this.menuRows = 1;
+					this.textPage = 0;
+					this.textPageCount = 1;
 					this.unpause();
 					this.canvas.redrawAll();
 				}
@@ -872,19 +872,19 @@ final class PlayState {
 						// While paused, the right soft key first pages through the wrapped
 						// tutorial text. On the last page it stores the next tutorial page index,
 						// and it closes only after the final page has been painted.
-						if (this.menuRow < this.menuRows - 1) {
-							this.menuRow++;
+						if (this.textPage < this.textPageCount - 1) {
+							this.textPage++;
 							break;
 						}
-						this.menuRow = 0;
-						this.menuRows = 1;
+						this.textPage = 0;
+						this.textPageCount = 1;
 						if (this.mode == 0) {
-							savedMenuIndex0 = this.menuCursor;
+							timedTutorialPage = this.nextTutorialPage;
 						} else {
-							savedMenuIndex1 = this.menuCursor;
+							movesTutorialPage = this.nextTutorialPage;
 						}
-						// menuOpen is set true by paintTutorial on the final page.
-						if (this.menuOpen) {
+						// tutorialClosable is set true by paintTutorial on the final page.
+						if (this.tutorialClosable) {
 							this.unpause();
 							this.canvas.redrawAll();
 						}
@@ -951,7 +951,7 @@ final class PlayState {
 						// over the previous base.
 						if (this.scoreGoal <= 0) {
 							this.timeLeft = 120000;
-							this.lastWarning = false;
+							this.timerWarning = false;
 							this.cursorInterval = 500;
 							this.cursorSprite.setAnimationRange(0, 2);
 							this.scoreGoalBase += 1000;
@@ -1025,7 +1025,7 @@ final class PlayState {
 			}
 			if (this.mode == 1) {
 				// any key skips the remaining step-by-step animations
-				if (this.clearingLeftovers && this.board.blocksLeft > 0 && this.wildCombo > 0) {
+				if (this.clearingLeftovers && this.board.blocksLeft > 0 && this.leftoversRemoved > 0) {
 					this.clearSingly = false;
 				}
 				if (this.showBonus && this.pendingBonus > 0) {
@@ -1126,7 +1126,7 @@ final class PlayState {
 				this.bottomBarDrawn = true;
 			}
 			if (!this.hudDrawn) {
-				if (this.hudTall) {
+				if (this.hudTiled) {
 					// a short HUD image is tiled down the right side
 					int areaHeight = 240 - this.canvas.bottomBar.getHeight() - this.topBar.getHeight();
 					int tileHeight = this.hudFrame.getHeight();
@@ -1366,9 +1366,9 @@ final class PlayState {
 	 */
 	public final void finishTick() {
 		// Set in state 2 on the first run of a mode with tutorials on.
-		if (this.pendingHide) {
+		if (this.pendingTutorial) {
 			this.pause();
-			this.pendingHide = false;
+			this.pendingTutorial = false;
 		}
 		this.boardVisible = true;
 		this.busy = false;
@@ -1550,7 +1550,7 @@ final class PlayState {
 		if (single) {
 			this.leftoversPenalized = false;
 			if (this.board.removeLeftover()) {
-				this.wildCombo++;
+				this.leftoversRemoved++;
 				chainCount++;
 				this.canvas.playSound(8);
 				if (this.movesLeft > 0) {
@@ -1600,11 +1600,11 @@ final class PlayState {
 	}
 
 	/**
-	 * menuOpen stays false until the last tutorial page is painted, so the soft keys cannot close
+	 * tutorialClosable stays false until the last tutorial page is painted, so the soft keys cannot close
 	 * the pause early.
 	 */
 	public final void pause() {
-		this.menuOpen = false;
+		this.tutorialClosable = false;
 		this.paused = true;
 		this.canvas.setSoftKeyLabels(BlockGameCanvas.strings[62], BlockGameCanvas.strings[63]);
 		this.bottomBarDrawn = false;
@@ -1612,20 +1612,20 @@ final class PlayState {
 	}
 
 	public final void unpause() {
-		this.menuOpen = false;
+		this.tutorialClosable = false;
 		this.paused = false;
 		this.backgroundDrawn = false;
 		this.resume();
 	}
 
 	/**
-	 * The page index picks both the text and the HUD element that is framed. menuCursor holds the
+	 * The page index picks both the text and the HUD element that is framed. nextTutorialPage holds the
 	 * next page index for the right soft key to store.
 	 */
 	public final void paintTutorial(Graphics g) {
 		if (this.mode == 0) {
 			int frameWidth = this.heartBar.getWidth() - 3;
-			switch (savedMenuIndex0) {
+			switch (timedTutorialPage) {
 			case 0: {
 				this.drawTextBox(g, BlockGameCanvas.strings[69], 0);
 				int frameHeight = 57;
@@ -1633,41 +1633,41 @@ final class PlayState {
 					frameHeight = this.wildBar.getHeight();
 				}
 				drawRoundedFrame(g, 260, 87, frameWidth, frameHeight + 3);
-				this.menuCursor = 1;
+				this.nextTutorialPage = 1;
 				break;
 			}
 			case 1:
 				this.drawTextBox(g, BlockGameCanvas.strings[70], 1);
 				drawRoundedFrame(g, 260, 91, frameWidth, 18);
-				this.menuCursor = 2;
+				this.nextTutorialPage = 2;
 				break;
 			case 2:
 				this.drawTextBox(g, BlockGameCanvas.strings[71], 2);
 				drawRoundedFrame(g, 260, 108, frameWidth, 18);
-				this.menuCursor = 3;
+				this.nextTutorialPage = 3;
 				break;
 			case 3:
 				this.drawTextBox(g, BlockGameCanvas.strings[72], 3);
 				drawRoundedFrame(g, 260, 126, frameWidth, 18);
-				this.menuOpen = true;
-				hintShownA = true;
+				this.tutorialClosable = true;
+				timedTutorialSeen = true;
 				break;
 			default:
 				break;
 			}
 		} else {
 			int frameWidth = this.heartBar.getWidth() - 3 + 1;
-			switch (savedMenuIndex1) {
+			switch (movesTutorialPage) {
 			case 0:
 				drawRoundedFrame(g, 260, 132, frameWidth, this.wildHudBar.getHeight() + 6);
 				this.drawTextBox(g, BlockGameCanvas.strings[73], 4);
-				this.menuCursor = 1;
+				this.nextTutorialPage = 1;
 				break;
 			case 1:
 				this.drawTextBox(g, BlockGameCanvas.strings[74], 0);
 				drawRoundedFrame(g, 260, 92, frameWidth, this.heartBar.getHeight() + 3);
-				this.menuOpen = true;
-				hintShownB = true;
+				this.tutorialClosable = true;
+				movesTutorialSeen = true;
 				break;
 			default:
 				break;
@@ -1685,25 +1685,25 @@ final class PlayState {
 
 	/**
 	 * Text wraps to 163 px, with as many lines per page as fit in the board height minus one line.
-	 * menuRows records the page count for soft key paging. Type 0 is plain text; types 1 to 4 draw
+	 * textPageCount records the page count for soft key paging. Type 0 is plain text; types 1 to 4 draw
 	 * a special piece icon at '@'.
 	 */
 	public final void drawTextBox(Graphics g, String text, int type) {
 		String[][] pages = GameUtil.wrapText(text, 163,
 				(this.boardHeight - this.canvas.highlightFont.getHeight()) / this.canvas.highlightFont.getHeight(),
 				this.canvas.highlightFont);
-		// menuRow must be below the page count; keyPressed resets it to 0 when the tutorial
+		// textPage must be below the page count; keyPressed resets it to 0 when the tutorial
 		// closes.
-		String[] nowLine = pages[this.menuRow];
-		this.menuRows = pages.length;
-		int boxHeight = this.canvas.highlightFont.getHeight() * (nowLine.length + 1);
+		String[] pageLines = pages[this.textPage];
+		this.textPageCount = pages.length;
+		int boxHeight = this.canvas.highlightFont.getHeight() * (pageLines.length + 1);
 		int lineHeight = this.canvas.highlightFont.getHeight();
 		int boxY = this.boardY + (this.boardHeight - boxHeight >> 1);
 		this.canvas.drawNineSlice(g, this.canvas.tutorialBackground, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
 		int y = boxY + (lineHeight >> 1);
 		if (type == 0) {
-			for (int i = 0; i < nowLine.length; i++) {
-				this.canvas.highlightFont.drawString(g, nowLine[i], 7, y);
+			for (int i = 0; i < pageLines.length; i++) {
+				this.canvas.highlightFont.drawString(g, pageLines[i], 7, y);
 				y += lineHeight;
 			}
 		} else {
@@ -1711,17 +1711,17 @@ final class PlayState {
 				this.lastSpriteTick = this.gameTime;
 				this.board.animate();
 			}
-			for (int i = 0; i < nowLine.length; i++) {
+			for (int i = 0; i < pageLines.length; i++) {
 				// '@' marks where the matching special piece icon is drawn
-				int markerIndex = nowLine[i].indexOf('@');
+				int markerIndex = pageLines[i].indexOf('@');
 				if (markerIndex < 0) {
-					this.canvas.highlightFont.drawString(g, nowLine[i], 7, y);
+					this.canvas.highlightFont.drawString(g, pageLines[i], 7, y);
 				} else {
-					String s = nowLine[i].substring(0, markerIndex);
+					String s = pageLines[i].substring(0, markerIndex);
 					int markerWidth = this.canvas.highlightFont.stringWidth("@");
 					int iconX = 7 + this.canvas.highlightFont.stringWidth(s);
 					this.canvas.highlightFont.drawString(g, s, 7, y);
-					this.canvas.highlightFont.drawString(g, nowLine[i].substring(markerIndex + 1), iconX + markerWidth, y);
+					this.canvas.highlightFont.drawString(g, pageLines[i].substring(markerIndex + 1), iconX + markerWidth, y);
 					int column = 0;
 					int frame = 0;
 					switch (type) {
@@ -1791,8 +1791,8 @@ final class PlayState {
 			// from load.
 			stream.writeByte(this.level);
 			stream.writeInt(this.score);
-			stream.writeBoolean(tutorialDoneA);
-			stream.writeBoolean(tutorialDoneB);
+			stream.writeBoolean(timedTutorialPending);
+			stream.writeBoolean(movesTutorialPending);
 			if (mode == 0) {
 				stream.writeInt(this.timeLeft);
 				stream.writeInt(this.scoreGoal);
@@ -1833,8 +1833,8 @@ final class PlayState {
 		try {
 			this.level = stream.readByte();
 			this.score = stream.readInt();
-			tutorialDoneA = stream.readBoolean();
-			tutorialDoneB = stream.readBoolean();
+			timedTutorialPending = stream.readBoolean();
+			movesTutorialPending = stream.readBoolean();
 			if (mode == 0) {
 				this.timeLeft = stream.readInt();
 				this.scoreGoal = stream.readInt();

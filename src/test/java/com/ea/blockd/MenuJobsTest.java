@@ -77,10 +77,10 @@ public class MenuJobsTest {
 		assertFalse(canvas.vibrationEnabled);
 		press(DOWN, SELECT);
 		assertFalse(canvas.optionThreeEnabled);
-		PlayState.tutorialDoneA = false;
+		PlayState.timedTutorialPending = false;
 		press(SELECT);
 		assertTrue(canvas.optionThreeEnabled);
-		assertTrue(PlayState.tutorialDoneA);
+		assertTrue(PlayState.timedTutorialPending);
 		canvas.topNames[0] = "ZED";
 		canvas.gamesPlayed = 4;
 		press(UP, UP, UP, SELECT);
