@@ -17,15 +17,15 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class BlockGameCanvas extends GameCanvas implements Runnable {
    PlayState gameSession;
-   MultiTapInput meterBar;
+   MultiTapInput nameInput;
    SoundPlayer soundPlayer;
    boolean stopRequested;
    public int[] screenLayers;
    public int[] actionSlots;
    public boolean stopDrawing;
-   int scrollLimitA;
-   int scrollLimitB;
-   int scrollLimitC;
+   int aboutScrollLimit;
+   int movesHelpScrollLimit;
+   int timedHelpScrollLimit;
    boolean suspended;
    boolean hidden;
    boolean reloadRequested;
@@ -34,7 +34,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    boolean noPreviousScreen;
    boolean soundEnabled;
    boolean vibrationEnabled;
-   boolean optionThreeEnabled;
+   boolean tutorialsOn;
    int languageIndex;
    int totalPoints;
    int gamesPlayed;
@@ -67,22 +67,22 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    Image loadBar;
    Image boardBackground;
    Image loadBackground;
-   Image eventBackground;
+   Image entryBackground;
    int frameCount;
    long lastRepeatTime;
-   String[] firstGroupItemsA;
-   String[] firstGroupItemsB;
-   String[] firstGroupItemsC;
-   String[] secondGroupItemsA;
-   String[] secondGroupItemsB;
-   String[] secondGroupItemsC;
+   String[] timedHelpGoal;
+   String[] timedHelpControls;
+   String[] timedHelpScoring;
+   String[] movesHelpGoal;
+   String[] movesHelpControls;
+   String[] movesHelpScoring;
    String[] versionLines;
-   String[] aboutLines;
-   String[] helpLines;
+   String[] linkNoticeLines;
+   String[] noLinkLines;
    String[] infoLines;
    String[] listItems;
-   String[] hintLinesA;
-   String[] hintLinesB;
+   String[] timedHintLines;
+   String[] movesHintLines;
    public BitmapFont smallFont;
    public BitmapFont highlightFont;
    public BitmapFont tinyFont;
@@ -189,7 +189,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
       for(int i = 0; i < this.screenLayers.length; ++i) {
          if(this.screenLayers[i] != 0) {
-            this.drawState(graphics, this.screenLayers[i] >> 16, (short)(this.screenLayers[i] & 0xffff));
+            this.drawLayer(graphics, this.screenLayers[i] >> 16, (short)(this.screenLayers[i] & 0xffff));
          }
 
          if(this.stopDrawing) {
@@ -262,14 +262,14 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       String version = GameUtil.getAppProperty("MIDlet-Version");
       // Wrapping measures with highlightFont, so the fonts must already be loaded; loadResources
       // loads them before calling this.
-      this.firstGroupItemsA = GameUtil.wrapText(strings[75], 306, 100, this.highlightFont)[0];
-      this.firstGroupItemsB = GameUtil.wrapText(strings[76], 306, 100, this.highlightFont)[0];
-      this.firstGroupItemsC = GameUtil.wrapText(strings[77], 306, 100, this.highlightFont)[0];
-      this.secondGroupItemsA = GameUtil.wrapText(strings[78], 306, 100, this.highlightFont)[0];
-      this.secondGroupItemsB = GameUtil.wrapText(strings[79], 306, 100, this.highlightFont)[0];
-      this.secondGroupItemsC = GameUtil.wrapText(strings[80], 306, 100, this.highlightFont)[0];
-      this.hintLinesA = GameUtil.wrapText(strings[112], 306, 100, this.highlightFont)[0];
-      this.hintLinesB = GameUtil.wrapText(strings[111], 306, 100, this.highlightFont)[0];
+      this.timedHelpGoal = GameUtil.wrapText(strings[75], 306, 100, this.highlightFont)[0];
+      this.timedHelpControls = GameUtil.wrapText(strings[76], 306, 100, this.highlightFont)[0];
+      this.timedHelpScoring = GameUtil.wrapText(strings[77], 306, 100, this.highlightFont)[0];
+      this.movesHelpGoal = GameUtil.wrapText(strings[78], 306, 100, this.highlightFont)[0];
+      this.movesHelpControls = GameUtil.wrapText(strings[79], 306, 100, this.highlightFont)[0];
+      this.movesHelpScoring = GameUtil.wrapText(strings[80], 306, 100, this.highlightFont)[0];
+      this.timedHintLines = GameUtil.wrapText(strings[112], 306, 100, this.highlightFont)[0];
+      this.movesHintLines = GameUtil.wrapText(strings[111], 306, 100, this.highlightFont)[0];
       // '@' in the text is replaced by the MIDlet version
       String template = strings[110];
       int at = template.indexOf('@');
@@ -282,12 +282,12 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       }
 
       this.versionLines = GameUtil.wrapText(versionText, 306, 100, this.highlightFont)[0];
-      // These lines are wrapped with outline -1, the same setting drawState uses when drawing
+      // These lines are wrapped with outline -1, the same setting drawLayer uses when drawing
       // them. The font is restored afterwards so other text keeps its outline.
       int savedColor = this.highlightFont.outlineColor;
       this.highlightFont.outlineColor = -1;
-      this.aboutLines = GameUtil.wrapText(strings[108], 306, 100, this.highlightFont)[0];
-      this.helpLines = GameUtil.wrapText(strings[109], 306, 100, this.highlightFont)[0];
+      this.linkNoticeLines = GameUtil.wrapText(strings[108], 306, 100, this.highlightFont)[0];
+      this.noLinkLines = GameUtil.wrapText(strings[109], 306, 100, this.highlightFont)[0];
       this.highlightFont.outlineColor = savedColor;
       savedColor = this.tinyFont.outlineColor;
       this.tinyFont.outlineColor = -1;
@@ -595,7 +595,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
    }
 
-   final void drawState(Graphics graphics, int layer, int param) {
+   final void drawLayer(Graphics graphics, int layer, int param) {
       switch(layer) {
       case 1:
          this.drawMenuBackground(graphics);
@@ -643,7 +643,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          // Param 1 adds a hint under the list, chosen by whether item 0 is selected.
          if(param == 1) {
             int hintY = (this.menuItemCount > 2?listTop:68) + this.menuItemCount * 31;
-            String[] hint = this.selectedMenuItem == 0?this.hintLinesA:this.hintLinesB;
+            String[] hint = this.selectedMenuItem == 0?this.timedHintLines:this.movesHintLines;
 
             for(int i = 0; i < hint.length; ++i) {
                this.highlightFont.drawString(graphics, hint[i], 7, hintY);
@@ -707,12 +707,12 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             graphics.drawImage(this.loadBackground, 320 - this.loadBackground.getWidth() >> 1, 72, 20);
          }
 
-         if(this.eventBackground != null) {
-            graphics.drawImage(this.eventBackground, 320 - this.eventBackground.getWidth() >> 1, 116, 20);
+         if(this.entryBackground != null) {
+            graphics.drawImage(this.entryBackground, 320 - this.entryBackground.getWidth() >> 1, 116, 20);
          }
 
          this.smallFont.drawString(graphics, strings[86], 320 - this.smallFont.stringWidth(strings[86]) >> 1, 87);
-         this.meterBar.paint(graphics, 320 - this.meterBar.width >> 1, 116);
+         this.nameInput.paint(graphics, 320 - this.nameInput.width >> 1, 116);
          break;
       case 10: {
          int lineY = 87;
@@ -847,9 +847,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             // Scroll limits are only computed while a page is drawn, so scrolling before its first
             // paint uses the constructor defaults. Example: 5 lines of 17 pixels give 158 - 85 +
             // 17 = 90, which is capped to 0.
-            this.scrollLimitA = 158 - (lineY - this.scrollOffset) + 17;
-            if(this.scrollLimitA > 0) {
-               this.scrollLimitA = 0;
+            this.aboutScrollLimit = 158 - (lineY - this.scrollOffset) + 17;
+            if(this.aboutScrollLimit > 0) {
+               this.aboutScrollLimit = 0;
             }
             break;
          }
@@ -864,10 +864,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             // another 28.
             offset += 43;
 
-            for(int i = 0; i < this.firstGroupItemsA.length; ++i) {
+            for(int i = 0; i < this.timedHelpGoal.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.firstGroupItemsA[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.timedHelpGoal[i], 7, lineY, true);
                }
 
                offset += 17;
@@ -881,10 +881,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             offset += 43;
 
-            for(int i = 0; i < this.firstGroupItemsB.length; ++i) {
+            for(int i = 0; i < this.timedHelpControls.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.firstGroupItemsB[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.timedHelpControls[i], 7, lineY, true);
                }
 
                offset += 17;
@@ -898,16 +898,16 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             offset += 43;
 
-            for(int i = 0; i < this.firstGroupItemsC.length; ++i) {
+            for(int i = 0; i < this.timedHelpScoring.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.firstGroupItemsC[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.timedHelpScoring[i], 7, lineY, true);
                }
 
                offset += 17;
             }
 
-            this.scrollLimitC = 158 - offset + 17;
+            this.timedHelpScrollLimit = 158 - offset + 17;
             break;
          }
          case 2: {
@@ -919,10 +919,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             offset += 43;
 
-            for(int i = 0; i < this.secondGroupItemsA.length; ++i) {
+            for(int i = 0; i < this.movesHelpGoal.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.secondGroupItemsA[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.movesHelpGoal[i], 7, lineY, true);
                }
 
                offset += 17;
@@ -936,10 +936,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             offset += 43;
 
-            for(int i = 0; i < this.secondGroupItemsB.length; ++i) {
+            for(int i = 0; i < this.movesHelpControls.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.secondGroupItemsB[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.movesHelpControls[i], 7, lineY, true);
                }
 
                offset += 17;
@@ -953,16 +953,16 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             offset += 43;
 
-            for(int i = 0; i < this.secondGroupItemsC.length; ++i) {
+            for(int i = 0; i < this.movesHelpScoring.length; ++i) {
                lineY = this.scrollOffset + offset;
                if(!(43 > lineY && 43 < lineY + this.highlightFont.lineHeight()) && !(201 > lineY && 201 < lineY + this.highlightFont.lineHeight())) {
-                  this.highlightFont.drawString(graphics, this.secondGroupItemsC[i], 7, lineY, true);
+                  this.highlightFont.drawString(graphics, this.movesHelpScoring[i], 7, lineY, true);
                }
 
                offset += 17;
             }
 
-            this.scrollLimitB = 158 - offset + 17;
+            this.movesHelpScrollLimit = 158 - offset + 17;
             break;
          }
          default:
@@ -1105,9 +1105,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               lines = this.aboutLines;
+               lines = this.linkNoticeLines;
             } else {
-               lines = this.helpLines;
+               lines = this.noLinkLines;
             }
 
             int savedColor = this.highlightFont.outlineColor;
@@ -1141,7 +1141,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       ++this.frameCount;
       switch(command) {
       case 1: {
-         this.meterBar.tick();
+         this.nameInput.tick();
          // repeat up/down while the key is held
          if(this.keyHeld[1] || this.keyHeld[0]) {
             // This fires at most every 250 ms and only resends the scroll command (changeScreen
@@ -1163,7 +1163,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          while(this.keyQueueHead != this.keyQueueTail) {
             int key = this.keyQueue[this.keyQueueHead];
             this.keyQueueHead = this.keyQueueHead + 1 & 3;
-            this.meterBar.keyPressed(key);
+            this.nameInput.keyPressed(key);
             switch(key) {
             case -11:
             case -6:
@@ -1458,7 +1458,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             // same way in place.
             this.addMenuItem((new StringBuffer()).append(strings[26]).append(this.soundEnabled?strings[4]:strings[5]).toString(), 14, 39);
             this.addMenuItem((new StringBuffer()).append(strings[27]).append(this.vibrationEnabled?strings[4]:strings[5]).toString(), 14, 40);
-            this.addMenuItem((new StringBuffer()).append(strings[25]).append(this.optionThreeEnabled?strings[4]:strings[5]).toString(), 14, 41);
+            this.addMenuItem((new StringBuffer()).append(strings[25]).append(this.tutorialsOn?strings[4]:strings[5]).toString(), 14, 41);
             this.addMenuItem(strings[113], 1, 53);
             this.selectedMenuItem = 0;
             this.setSoftKeys(strings[3], this.packAction(8, 0), strings[7], this.packAction(2, 0));
@@ -1598,8 +1598,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.screenStack[this.screenDepth] = 45;
             addSlot(this.screenLayers, 11, 0);
             addSlot(this.screenLayers, 13, 17);
-            this.meterBar.setEnabled(false);
-            this.meterBar.reset();
+            this.nameInput.setEnabled(false);
+            this.nameInput.reset();
             this.inputLocked = true;
             break;
          case 46:
@@ -1619,8 +1619,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.screenStack[this.screenDepth] = 46;
             addSlot(this.screenLayers, 11, 1);
             addSlot(this.screenLayers, 13, 18);
-            this.meterBar.setEnabled(false);
-            this.meterBar.reset();
+            this.nameInput.setEnabled(false);
+            this.nameInput.reset();
             this.inputLocked = true;
             break;
          case 47: {
@@ -1631,9 +1631,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.screenDepth = 0;
             this.screenStack[this.screenDepth] = 47;
             addSlot(this.screenLayers, 9, 0);
-            this.meterBar.setEnabled(true);
-            this.meterBar.font = this.highlightFont;
-            this.meterBar.reset();
+            this.nameInput.setEnabled(true);
+            this.nameInput.font = this.highlightFont;
+            this.nameInput.reset();
             this.inputLocked = true;
             break;
          }
@@ -1798,7 +1798,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       case 12:
          this.inputLocked = true;
          this.selectedMenuItem = -1;
-         this.openTitleMenu();
+         this.resumeGame();
          return;
       case 13:
          return;
@@ -1830,15 +1830,15 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.vibrate(100);
             break;
          case 41:
-            if(this.optionThreeEnabled) {
+            if(this.tutorialsOn) {
                this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[25]).append(strings[5]).toString();
-               this.optionThreeEnabled = false;
+               this.tutorialsOn = false;
                break;
             }
 
             this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[25]).append(strings[4]).toString();
-            this.optionThreeEnabled = true;
-            // Turning option three on re-arms both tutorials.
+            this.tutorialsOn = true;
+            // Turning this option on re-arms both tutorials.
             PlayState.movesTutorialPending = true;
             PlayState.timedTutorialPending = true;
             break;
@@ -1864,7 +1864,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.startGame(this.selectedSlot, false);
          return;
       case 18: {
-         String name = this.meterBar.getText();
+         String name = this.nameInput.getText();
          // An empty name adds nothing and shows screen 49, whose key returns to name entry.
          if(name.length() > 0) {
             this.addHighScore(name);
@@ -1942,8 +1942,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             if(param == 1) {
                this.scrollOffset -= 12;
-               if(this.scrollOffset < this.scrollLimitC) {
-                  this.scrollOffset = this.scrollLimitC;
+               if(this.scrollOffset < this.timedHelpScrollLimit) {
+                  this.scrollOffset = this.timedHelpScrollLimit;
                }
             }
 
@@ -1953,7 +1953,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                this.showUpArrow = true;
             }
 
-            if(this.scrollOffset <= this.scrollLimitC) {
+            if(this.scrollOffset <= this.timedHelpScrollLimit) {
                this.showDownArrow = false;
             } else {
                this.showDownArrow = true;
@@ -1970,8 +1970,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             if(param == 1) {
                this.scrollOffset -= 12;
-               if(this.scrollOffset < this.scrollLimitB) {
-                  this.scrollOffset = this.scrollLimitB;
+               if(this.scrollOffset < this.movesHelpScrollLimit) {
+                  this.scrollOffset = this.movesHelpScrollLimit;
                }
             }
 
@@ -1981,7 +1981,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                this.showUpArrow = true;
             }
 
-            if(this.scrollOffset <= this.scrollLimitB) {
+            if(this.scrollOffset <= this.movesHelpScrollLimit) {
                this.showDownArrow = false;
             } else {
                this.showDownArrow = true;
@@ -1998,8 +1998,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
             if(param == 1) {
                this.scrollOffset -= 12;
-               if(this.scrollOffset < this.scrollLimitA) {
-                  this.scrollOffset = this.scrollLimitA;
+               if(this.scrollOffset < this.aboutScrollLimit) {
+                  this.scrollOffset = this.aboutScrollLimit;
                }
             }
 
@@ -2009,7 +2009,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                this.showUpArrow = true;
             }
 
-            if(this.scrollOffset <= this.scrollLimitA) {
+            if(this.scrollOffset <= this.aboutScrollLimit) {
                this.showDownArrow = false;
                return;
             }
@@ -2062,7 +2062,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       case 24:
          return;
       case 26:
-         this.meterBar.backspace();
+         this.nameInput.backspace();
          break;
       default:
          break;
@@ -2129,7 +2129,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.itemBackground.load("itembg", 3, 2);
       this.arrowSprite.load("arrows", 1, 2);
       this.arrowSmallSprite.load("arrows_1", 2, 1);
-      this.eventBackground = GameUtil.loadImage("eb_bg");
+      this.entryBackground = GameUtil.loadImage("eb_bg");
       this.initMoreGames();
    }
 
@@ -2141,7 +2141,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       ++this.menuItemCount;
    }
 
-   public final void openModeMenu() {
+   public final void openResults() {
       this.changeScreen(1, 25);
    }
 
@@ -2158,7 +2158,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.versusTotalPoints += this.gameSession.score;
       }
 
-      this.openModeMenu();
+      this.openResults();
    }
 
    // The game screen is drawn whole on the next paint, soft-key bar included.
@@ -2168,7 +2168,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       session.goalDrawn = session.movesDrawn = session.bombsDrawn = session.backgroundDrawn = false;
    }
 
-   public final void openMainMenu() {
+   public final void openGameMenu() {
       this.changeScreen(1, 26);
    }
 
@@ -2176,7 +2176,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
     * This resumes the paused session instead of starting one; only the game layer and the game
     * action remain.
     */
-   private void openTitleMenu() {
+   private void resumeGame() {
       this.setSoftKeys((String)null, -1, (String)null, -1);
       this.resetInput();
       clearSlots(this.screenLayers);
@@ -2213,11 +2213,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       super(false);
       this.screenLayers = new int[12];
       this.actionSlots = new int[4];
-      this.scrollLimitA = 0;
+      this.aboutScrollLimit = 0;
       // These are the starting scroll limits, used until each page is first drawn and computes its
       // own.
-      this.scrollLimitB = -525;
-      this.scrollLimitC = -575;
+      this.movesHelpScrollLimit = -525;
+      this.timedHelpScrollLimit = -575;
       this.inputLocked = false;
       this.smallFont = new BitmapFont();
       this.highlightFont = new BitmapFont();
@@ -2228,10 +2228,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.arrowSmallSprite = new FrameSprite();
       this.softKeyLabels = new String[2];
       this.gameSession = new PlayState(this);
-      this.meterBar = new MultiTapInput(105, 25);
+      this.nameInput = new MultiTapInput(105, 25);
       this.soundEnabled = true;
       this.vibrationEnabled = true;
-      this.optionThreeEnabled = true;
+      this.tutorialsOn = true;
       this.languageIndex = 0;
       this.totalPoints = 0;
       this.gamesPlayed = 0;
@@ -2284,7 +2284,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          // and two booleans. loadSettings must read in the same order.
          stream.writeBoolean(this.soundEnabled);
          stream.writeBoolean(this.vibrationEnabled);
-         stream.writeBoolean(this.optionThreeEnabled);
+         stream.writeBoolean(this.tutorialsOn);
          stream.writeByte(this.languageIndex);
          stream.writeInt(this.totalPoints);
          stream.writeInt(this.gamesPlayed);
@@ -2350,7 +2350,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       try {
          this.soundEnabled = stream.readBoolean();
          this.vibrationEnabled = stream.readBoolean();
-         this.optionThreeEnabled = stream.readBoolean();
+         this.tutorialsOn = stream.readBoolean();
          this.languageIndex = stream.readByte();
          this.totalPoints = stream.readInt();
          this.gamesPlayed = stream.readInt();
@@ -2420,7 +2420,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
    }
 
-   public final void clearSlotsAndSave() {
+   public final void saveOnExit() {
       this.soundPlayer.close();
       // The game is committed and saved only while a game is running (action 24 with param 0).
       if(hasSlot(this.actionSlots, 24, 0)) {
@@ -2457,7 +2457,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.splashImage = GameUtil.loadImage("jamdat");
       clearSlots(this.screenLayers);
       // Only the low 16 bits of the colour survive in the slot, and they come back sign-extended.
-      // 0xFFFFFF therefore reaches drawState as -1, whose low 24 bits setColor still reads as
+      // 0xFFFFFF therefore reaches drawLayer as -1, whose low 24 bits setColor still reads as
       // 0xFFFFFF.
       addSlot(this.screenLayers, 5, 16777215);
       addSlot(this.screenLayers, 4, 0);
@@ -2485,7 +2485,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             // instead of waiting out its remaining time.
             this.transitionEndTime = System.currentTimeMillis();
             if(hasSlot(this.actionSlots, 24, 0)) {
-               this.openMainMenu();
+               this.openGameMenu();
             }
          } else {
             // frameCount counts handler calls, so with one action slot this collects on every

@@ -30,7 +30,7 @@ public final class MIDletBasic extends MIDlet {
 	}
 
 	protected final void destroyApp(boolean unconditional) {
-		this.canvas.clearSlotsAndSave();
+		this.canvas.saveOnExit();
 	}
 
 	/**

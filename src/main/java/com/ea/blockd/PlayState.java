@@ -497,14 +497,14 @@ final class PlayState {
 			// tutorials on.
 			if (this.mode == 0) {
 				if (timedTutorialPending) {
-					if (this.canvas.optionThreeEnabled) {
+					if (this.canvas.tutorialsOn) {
 						timedTutorialPage = 0;
 						this.pendingTutorial = true;
 					}
 					timedTutorialPending = false;
 				}
 			} else if (this.mode == 1 && movesTutorialPending) {
-				if (this.canvas.optionThreeEnabled) {
+				if (this.canvas.tutorialsOn) {
 					movesTutorialPage = 0;
 					this.pendingTutorial = true;
 				}
@@ -865,7 +865,7 @@ final class PlayState {
 			case -7:
 				if (this.boardVisible) {
 					if (this.state == 6 && !this.paused) {
-						this.canvas.openMainMenu();
+						this.canvas.openGameMenu();
 						break;
 					}
 					if (this.state == 6 && this.paused) {

@@ -76,10 +76,10 @@ public class MenuJobsTest {
 		press(DOWN, SELECT);
 		assertFalse(canvas.vibrationEnabled);
 		press(DOWN, SELECT);
-		assertFalse(canvas.optionThreeEnabled);
+		assertFalse(canvas.tutorialsOn);
 		PlayState.timedTutorialPending = false;
 		press(SELECT);
-		assertTrue(canvas.optionThreeEnabled);
+		assertTrue(canvas.tutorialsOn);
 		assertTrue(PlayState.timedTutorialPending);
 		canvas.topNames[0] = "ZED";
 		canvas.gamesPlayed = 4;
@@ -107,9 +107,9 @@ public class MenuJobsTest {
 		}
 		assertFalse(canvas.showDownArrow);
 		assertTrue(canvas.showUpArrow);
-		assertEquals(canvas.scrollLimitC, canvas.scrollOffset);
+		assertEquals(canvas.timedHelpScrollLimit, canvas.scrollOffset);
 		press(UP);
-		assertEquals(canvas.scrollLimitC + 12, canvas.scrollOffset);
+		assertEquals(canvas.timedHelpScrollLimit + 12, canvas.scrollOffset);
 		press(SOFT_RIGHT, DOWN, SELECT);
 		assertEquals(37, screen());
 		assertEquals(51, canvas.scrollOffset);

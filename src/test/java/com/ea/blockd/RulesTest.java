@@ -214,11 +214,11 @@ public class RulesTest {
 		assertEquals(700, canvas.versusTotalPoints);
 		assertEquals(0, canvas.gamesPlayed);
 		canvas.languageIndex = 4;
-		canvas.optionThreeEnabled = false;
+		canvas.tutorialsOn = false;
 		canvas.saveSettings();
 		BlockGameCanvas again = canvas();
 		assertEquals(4, again.languageIndex);
-		assertFalse(again.optionThreeEnabled);
+		assertFalse(again.tutorialsOn);
 		assertEquals(700, again.versusTotalPoints);
 		assertEquals("1.005.007", again.formatThousands(1005007));
 		again.languageIndex = 1;
