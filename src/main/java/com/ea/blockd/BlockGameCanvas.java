@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1419,7 +1418,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             if(this.menuItemCount > 0) {
                this.setSoftKeys(strings[3], this.packAction(25, 0), strings[7], this.packAction(2, 0));
             } else {
-               this.setSoftKeys(strings[3], this.packAction(25, 0), (String)null, -1);
+               this.setSoftKeys(strings[3], this.packAction(25, 0), null, -1);
             }
 
             // With no items, select does nothing and the right soft key stays empty.
@@ -1487,7 +1486,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             addSlot(this.screenLayers, 13, 21);
             break;
          case 23:
-            this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+            this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
             this.screenStack[++this.screenDepth] = 23;
             addSlot(this.screenLayers, 12, 0);
             addSlot(this.screenLayers, 13, 13);
@@ -1512,7 +1511,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                nextAction = this.packAction(1, 46);
             }
 
-            this.setSoftKeys((String)null, -1, strings[63], nextAction);
+            this.setSoftKeys(null, -1, strings[63], nextAction);
             this.screenDepth = 0;
             this.screenStack[this.screenDepth] = 25;
             addSlot(this.screenLayers, 8, 0);
@@ -1544,7 +1543,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.inputLocked = true;
             break;
          case 36:
-            this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+            this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
             ++this.screenDepth;
             this.screenStack[this.screenDepth] = 36;
             addSlot(this.screenLayers, 12, 1);
@@ -1555,7 +1554,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.showDownArrow = true;
             break;
          case 37:
-            this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+            this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
             ++this.screenDepth;
             this.screenStack[this.screenDepth] = 37;
             addSlot(this.screenLayers, 12, 2);
@@ -1584,13 +1583,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             // reset, the arrows are hidden through noPreviousScreen, and the only key leads to the
             // main menu.
             if(this.screenStack[this.screenDepth] == 1) {
-               this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+               this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
                ++this.screenDepth;
                this.noPreviousScreen = false;
                removeSlot(this.actionSlots, 1);
                addSlot(this.actionSlots, 100, 0);
             } else {
-               this.setSoftKeys((String)null, -1, strings[63], this.packAction(1, 1));
+               this.setSoftKeys(null, -1, strings[63], this.packAction(1, 1));
                this.screenDepth = 0;
                this.noPreviousScreen = true;
             }
@@ -1605,13 +1604,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          case 46:
             this.saveSettings();
             if(this.screenStack[this.screenDepth] == 1) {
-               this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+               this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
                ++this.screenDepth;
                this.noPreviousScreen = false;
                removeSlot(this.actionSlots, 1);
                addSlot(this.actionSlots, 100, 0);
             } else {
-               this.setSoftKeys((String)null, -1, strings[63], this.packAction(1, 1));
+               this.setSoftKeys(null, -1, strings[63], this.packAction(1, 1));
                this.screenDepth = 0;
                this.noPreviousScreen = true;
             }
@@ -1641,7 +1640,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.changeScreen(1, 45);
             break;
          case 49:
-            this.setSoftKeys((String)null, -1, strings[63], this.packAction(1, 47));
+            this.setSoftKeys(null, -1, strings[63], this.packAction(1, 47));
             this.screenDepth = 0;
             this.screenStack[this.screenDepth] = 49;
             this.listItems = GameUtil.wrapText(strings[33], 306, 100, this.highlightFont)[0];
@@ -1674,7 +1673,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                this.selectedMenuItem = 0;
                addSlot(this.screenLayers, 15, 13);
             } else {
-               this.setSoftKeys(strings[3], this.packAction(3, 0), (String)null, -1);
+               this.setSoftKeys(strings[3], this.packAction(3, 0), null, -1);
                this.selectedMenuItem = -1;
                this.inputLocked = true;
                addSlot(this.screenLayers, 15, 14);
@@ -1704,7 +1703,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             if(this.screenDepth > 1) {
                this.setSoftKeys(strings[3], this.packAction(3, 0), strings[7], this.packAction(2, 0));
             } else {
-               this.setSoftKeys((String)null, -1, strings[7], this.packAction(2, 0));
+               this.setSoftKeys(null, -1, strings[7], this.packAction(2, 0));
             }
 
             addSlot(this.screenLayers, 3, 0);
@@ -1808,7 +1807,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             if(this.soundEnabled) {
                this.menuLabels[this.selectedMenuItem] = (new StringBuffer()).append(strings[26]).append(strings[5]).toString();
                this.soundEnabled = false;
-               this.soundPlayer.stop2();
+               this.soundPlayer.stop();
                break;
             }
 
@@ -2023,12 +2022,12 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.changeScreen(1, this.selectedMenuItem == 0?45:46);
          return;
       case 21:
-         this.soundPlayer.stop2();
+         this.soundPlayer.stop();
 
          // Sound stops before the link is handed to the platform. A failed request is ignored, and
          // the game exits either way.
          try {
-            ((MIDlet)MIDletBasic.instance).platformRequest(this.categoryUris[this.selectedProduct]);
+            MIDletBasic.instance.platformRequest(this.categoryUris[this.selectedProduct]);
          } catch (Exception e) {
             ;
          }
@@ -2036,10 +2035,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.stopRequested = true;
          return;
       case 22:
-         this.soundPlayer.stop2();
+         this.soundPlayer.stop();
 
          try {
-            ((MIDlet)MIDletBasic.instance).platformRequest(this.buyUris[this.selectedProduct]);
+            MIDletBasic.instance.platformRequest(this.buyUris[this.selectedProduct]);
          } catch (Exception e) {
             ;
          }
@@ -2047,7 +2046,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.stopRequested = true;
          return;
       case 23:
-         this.languageIndex = (byte)param;
+         this.languageIndex = param;
          this.loadLanguage(param);
          this.saveSettings();
          // At depth 1 or less the language was chosen at first start, so the main menu follows.
@@ -2073,11 +2072,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    final void loadResources() {
       // smallFont and highlightFont share one glyph sheet. All fonts must be ready before
       // loadLanguage below wraps text with them.
-      this.smallFont.load("font8x8_w", 0, (int[])null, (int[])null);
+      this.smallFont.load("font8x8_w", 0, null, null);
       this.highlightFont.load("font8x8_w", 0, new int[]{5242960, 15837946, 14054259, 16430003, 9306369, 14942979, 14427172}, new int[]{0, 16777215, 14054259, 16430003, 9306369, 14942979, 14427172});
       this.smallFont.setCharRanges(" [\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df");
       this.highlightFont.setCharRanges(" [\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df");
-      this.tinyFont.load("font7x7_w", 0, (int[])null, (int[])null);
+      this.tinyFont.load("font7x7_w", 0, null, null);
       this.largeFont.load("font9x16-w", 0, new int[]{5242960, 15837946}, new int[]{0, 16777215});
       this.tinyFont.setCharRanges(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df");
       this.largeFont.setCharRanges(" Z\u00a1\u00a1tt\u00a9\u00a9\u00ae\u00ae\u00bf\u00df");
@@ -2089,10 +2088,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          // closed before saveSettings and saveHighScores, which open it themselves and write only
          // once all four records exist.
          if(store.getNumRecords() < 4) {
-            store.addRecord(new byte[]{(byte)0, (byte)0, (byte)0, (byte)0}, 0, 4);
-            store.addRecord(new byte[]{(byte)0, (byte)0, (byte)0, (byte)0}, 0, 4);
-            store.addRecord(new byte[]{(byte)0, (byte)0, (byte)0, (byte)0}, 0, 4);
-            store.addRecord(new byte[]{(byte)0, (byte)0, (byte)0, (byte)0}, 0, 4);
+            store.addRecord(new byte[]{0, 0, 0, 0}, 0, 4);
+            store.addRecord(new byte[]{0, 0, 0, 0}, 0, 4);
+            store.addRecord(new byte[]{0, 0, 0, 0}, 0, 4);
+            store.addRecord(new byte[]{0, 0, 0, 0}, 0, 4);
             store.closeRecordStore();
             this.saveSettings();
             this.resetHighScores();
@@ -2177,7 +2176,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
     * action remain.
     */
    private void resumeGame() {
-      this.setSoftKeys((String)null, -1, (String)null, -1);
+      this.setSoftKeys(null, -1, null, -1);
       this.resetInput();
       clearSlots(this.screenLayers);
       clearSlots(this.actionSlots);
@@ -2190,8 +2189,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    }
 
    public final void startGame(byte slot, boolean resume) {
-      this.selectedSlot = (byte)-1;
-      this.setSoftKeys((String)null, -1, (String)null, -1);
+      this.selectedSlot = -1;
+      this.setSoftKeys(null, -1, null, -1);
       this.resetInput();
       clearSlots(this.screenLayers);
       clearSlots(this.actionSlots);
@@ -2205,7 +2204,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
       addSlot(this.screenLayers, 6, 0);
       addSlot(this.actionSlots, 24, 0);
-      this.soundPlayer.stop2();
+      this.soundPlayer.stop();
    }
 
    public BlockGameCanvas() {
@@ -2242,7 +2241,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.versusBestScore = 0;
       this.slot1Saved = false;
       this.slot0Saved = false;
-      this.selectedSlot = (byte)-1;
+      this.selectedSlot = -1;
       this.showUpArrow = false;
       this.showDownArrow = false;
       this.selectedProduct = 0;
@@ -2328,7 +2327,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       }
 
       // Four zero bytes mark an empty slot; loadResources tests for a record size above 4.
-      writeRecord("bb_save_game5", new byte[]{(byte)0, (byte)0, (byte)0, (byte)0}, slot + 2);
+      writeRecord("bb_save_game5", new byte[]{0, 0, 0, 0}, slot + 2);
    }
 
    public final void resetGameStats() {
@@ -2474,7 +2473,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          lastTime = now;
          if(this.reloadRequested) {
             this.reloadRequested = false;
-            this.soundPlayer.stop2();
+            this.soundPlayer.stop();
             this.resetInput();
 
             do {
@@ -2647,7 +2646,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
 
    final void playSound(int sound) {
       if(this.soundEnabled) {
-         this.soundPlayer.play2(sound);
+         this.soundPlayer.play(sound);
       }
 
    }

@@ -18,8 +18,8 @@ final class PlayState {
 	 * Bit flags combined by collectFlags into pendingFlags.
 	 */
 	public static byte scoreFlag = 1;
-	public static byte levelFlag = (byte) (1 << 1);
-	public static byte comboFlag = (byte) (1 << 2);
+	public static byte levelFlag = 1 << 1;
+	public static byte comboFlag = 1 << 2;
 	/**
 	 * Shared across instances. startTick sets it to 100 ms.
 	 */
@@ -339,7 +339,7 @@ final class PlayState {
 		if (delta > 500) {
 			delta = 500;
 		}
-		this.gameTime += (long) delta;
+		this.gameTime += delta;
 		this.lastFrameTime = current;
 		long now = this.gameTime;
 		switch (this.state) {
@@ -469,7 +469,7 @@ final class PlayState {
 				this.board.layout();
 				BoardView.originX = 0;
 				BoardView.originY = this.boardHeight;
-				BoardView.limitX = BoardView.originX + 0;
+				BoardView.limitX = BoardView.originX;
 				BoardView.topOffset = BoardView.originY - 1 - 12 - 5;
 				// For a resumed board, the layout is applied and play starts directly with the
 				// saved state.
@@ -1518,7 +1518,7 @@ final class PlayState {
 		if (this.mode == 0) {
 			if (this.score > this.canvas.bestScore) {
 				this.canvas.bestScore = this.score;
-				result = (byte) (0 | scoreFlag);
+				result = scoreFlag;
 			}
 			if (this.level > this.canvas.bestTimedLevel) {
 				this.canvas.bestTimedLevel = this.level;
@@ -1531,7 +1531,7 @@ final class PlayState {
 		} else {
 			if (this.score > this.canvas.versusBestScore) {
 				this.canvas.versusBestScore = this.score;
-				result = (byte) (0 | scoreFlag);
+				result = scoreFlag;
 			}
 			if (this.level > this.canvas.bestPuzzleLevel) {
 				this.canvas.bestPuzzleLevel = this.level;
@@ -1810,7 +1810,7 @@ final class PlayState {
 				stream.writeInt(this.movesLeft);
 				stream.writeInt(this.bonusStep);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		// The board is written even if a field write above threw, because the exception is
 		// swallowed.
@@ -1852,7 +1852,7 @@ final class PlayState {
 				this.movesLeft = stream.readInt();
 				this.bonusStep = stream.readInt();
 			}
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		this.board.load(stream);
 	}

@@ -17,11 +17,6 @@ public final class SoundPlayer
 {
     final static String[] soundNames = { "theme", "alarm", "time-out", "dropwild", "earnwild", "f3", "gameover", "gamestart", "heart", "imperfect", "newrecord", "perfect", "ready3a", "ready3b", "time-up", "clear1", "clear2", "clear3", "clear5", "clear10", "clear15" };
 
-    static
-    {
-        int[] volumes = { 0, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 20, 20, 20, 20 };
-    }
-
     /**
      * Any play request within 2000 ms of the last successful start is dropped, whatever the index.
      */
@@ -31,7 +26,7 @@ public final class SoundPlayer
     static int currentIndex = -1;
 
     static Sound[] sounds = null;
-    static javax.microedition.media.Player midiPlayer = null;
+    static Player midiPlayer = null;
     static boolean musicActive = false;
 
     static byte[][] clipData = new byte[soundNames.length][];
@@ -41,7 +36,7 @@ public final class SoundPlayer
     {
         // sounds is static, so each new instance replaces the array that all static methods share.
         // It must exist before playClip or stopClip runs.
-        this.sounds = new Sound[soundNames.length];
+        sounds = new Sound[soundNames.length];
     }
 
     public synchronized final boolean isPlaying()
@@ -52,7 +47,7 @@ public final class SoundPlayer
 
     final void preloadAll()
     {
-        for (int i = 0; i < this.sounds.length; i++)
+        for (int i = 0; i < sounds.length; i++)
         {
             // All resource bytes are read before any player is built.
             readResource(i);
@@ -64,18 +59,18 @@ public final class SoundPlayer
         catch (Exception e)
         {
         }
-        for (int i = 0; i < this.sounds.length; i++)
+        for (int i = 0; i < sounds.length; i++)
         {
             loadClip(i);
         }
     }
 
-    public synchronized final void play2(int index)
+    public synchronized final void play(int index)
     {
         playClip(index);
     }
 
-    public synchronized final void stop2()
+    public synchronized final void stop()
     {
         releaseAll();
     }
