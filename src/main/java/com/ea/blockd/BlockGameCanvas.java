@@ -473,7 +473,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    public final void drawNineSlice(Graphics graphics, Image image, int x, int y, int width, int height, int left, int right, int top, int bottom) {
       // The four margins split the image into a 3x3 grid; corners are drawn once, and edges and
       // centre are tiled. Each piece is drawn by clipping to the target cell and drawing the whole
-      // image offset so the wanted source part lands in the clip. Anchor 20 is TOP | LEFT.
+      // image offset so the wanted source part lands in the clip.
       int midWidth = image.getWidth() - (left + right);
       int midHeight = image.getHeight() - (top + bottom);
       int midSrcX = left;
@@ -484,7 +484,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       int bottomY = height - bottom;
       // The top row is always drawn; with top 0 its clip has no height and nothing appears.
       graphics.setClip(x, y, left, top);
-      graphics.drawImage(image, x, y, 20);
+      graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       // Margins that add up to the image width give midWidth 0, and this check keeps such a loop
       // from never advancing.
       if(midWidth > 0) {
@@ -494,40 +494,40 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          // start at 44, 56, ... 272, with the last one reaching 284.
          for(int dx = left; dx < rightX; dx += midWidth) {
             graphics.setClip(x + dx, y, midWidth, top);
-            graphics.drawImage(image, x + dx - midSrcX, y, 20);
+            graphics.drawImage(image, x + dx - midSrcX, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       graphics.setClip(x + rightX, y, right, top);
-      graphics.drawImage(image, x + rightX - rightSrcX, y, 20);
+      graphics.drawImage(image, x + rightX - rightSrcX, y, Graphics.TOP | Graphics.LEFT);
       if(midHeight > 0) {
          for(int dy = top; dy < bottomY; dy += midHeight) {
             graphics.setClip(x, y + dy, left, midHeight);
-            graphics.drawImage(image, x, y + dy - midSrcY, 20);
+            graphics.drawImage(image, x, y + dy - midSrcY, Graphics.TOP | Graphics.LEFT);
             if(midWidth > 0) {
                for(int dx = left; dx < rightX; dx += midWidth) {
                   graphics.setClip(x + dx, y + dy, midWidth, midHeight);
-                  graphics.drawImage(image, x + dx - midSrcX, y + dy - midSrcY, 20);
+                  graphics.drawImage(image, x + dx - midSrcX, y + dy - midSrcY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
             graphics.setClip(x + rightX, y + dy, right, midHeight);
-            graphics.drawImage(image, x + rightX - rightSrcX, y + dy - midSrcY, 20);
+            graphics.drawImage(image, x + rightX - rightSrcX, y + dy - midSrcY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if(bottom > 0) {
          graphics.setClip(x, y + bottomY, left, bottom);
-         graphics.drawImage(image, x, y + bottomY - bottomSrcY, 20);
+         graphics.drawImage(image, x, y + bottomY - bottomSrcY, Graphics.TOP | Graphics.LEFT);
          if(midWidth > 0) {
             for(int dx = left; dx < rightX; dx += midWidth) {
                graphics.setClip(x + dx, y + bottomY, midWidth, bottom);
-               graphics.drawImage(image, x + dx - midSrcX, y + bottomY - bottomSrcY, 20);
+               graphics.drawImage(image, x + dx - midSrcX, y + bottomY - bottomSrcY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
          graphics.setClip(x + rightX, y + bottomY, right, bottom);
-         graphics.drawImage(image, x + rightX - rightSrcX, y + bottomY - bottomSrcY, 20);
+         graphics.drawImage(image, x + rightX - rightSrcX, y + bottomY - bottomSrcY, Graphics.TOP | Graphics.LEFT);
       }
 
       // The clip is reset to the full 320x240 screen, not to the caller's clip.
@@ -553,8 +553,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       // Backgrounds shorter than 120 pixels are tiled twice vertically. With top and bottom 0 only
       // the middle rows are drawn. The bars are drawn afterwards so they cover the edges.
       this.drawNineSlice(graphics, this.menuBackground, 0, this.topBar.getHeight(), 320, this.menuBackground.getHeight() < 120?this.menuBackground.getHeight() * 2:this.menuBackground.getHeight(), 44, 44, 0, 0);
-      graphics.drawImage(this.bottomBar, 0, 240 - this.bottomBar.getHeight(), 20);
-      graphics.drawImage(this.topBar, 0, 0, 20);
+      graphics.drawImage(this.bottomBar, 0, 240 - this.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    final void drawItemRow(Graphics graphics, int frameRow, int y, int width) {
@@ -604,7 +604,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          case 2:
          case 3:
             if(this.boardBackground != null) {
-               graphics.drawImage(this.boardBackground, 0, 0, 20);
+               graphics.drawImage(this.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             break;
          default:
@@ -652,7 +652,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          break;
       }
       case 4:
-         graphics.drawImage(this.splashImage, 320 - this.splashImage.getWidth() >> 1, 240 - this.splashImage.getHeight() >> 1, 20);
+         graphics.drawImage(this.splashImage, 320 - this.splashImage.getWidth() >> 1, 240 - this.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
          return;
       case 5:
          graphics.setColor(param);
@@ -703,11 +703,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       }
       case 9:
          if(this.loadBackground != null) {
-            graphics.drawImage(this.loadBackground, 320 - this.loadBackground.getWidth() >> 1, 72, 20);
+            graphics.drawImage(this.loadBackground, 320 - this.loadBackground.getWidth() >> 1, 72, Graphics.TOP | Graphics.LEFT);
          }
 
          if(this.entryBackground != null) {
-            graphics.drawImage(this.entryBackground, 320 - this.entryBackground.getWidth() >> 1, 116, 20);
+            graphics.drawImage(this.entryBackground, 320 - this.entryBackground.getWidth() >> 1, 116, Graphics.TOP | Graphics.LEFT);
          }
 
          this.smallFont.drawString(graphics, strings[86], 320 - this.smallFont.stringWidth(strings[86]) >> 1, 87);
@@ -1009,7 +1009,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                   this.highlightFont.drawString(graphics, strings[99 + this.productCategories[this.selectedProduct]], (320 - this.smallFont.stringWidth(strings[99 + this.productCategories[this.selectedProduct]]) >> 1) - 1, buttonY - 2);
                }
 
-               graphics.drawImage(this.productImages[this.selectedProduct], 320 - this.productImages[this.selectedProduct].getWidth() >> 1, 43, 20);
+               graphics.drawImage(this.productImages[this.selectedProduct], 320 - this.productImages[this.selectedProduct].getWidth() >> 1, 43, Graphics.TOP | Graphics.LEFT);
                int savedColor = this.tinyFont.outlineColor;
                this.tinyFont.outlineColor = -1;
                int textY = this.productImages[this.selectedProduct].getHeight() + 52;
@@ -1063,7 +1063,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                }
 
                if(this.productImages[this.selectedProduct] != null) {
-                  graphics.drawImage(this.productImages[this.selectedProduct], 320 - this.productImages[this.selectedProduct].getWidth() >> 1, 43, 20);
+                  graphics.drawImage(this.productImages[this.selectedProduct], 320 - this.productImages[this.selectedProduct].getWidth() >> 1, 43, Graphics.TOP | Graphics.LEFT);
                }
 
                // Product descriptions are strings 103 to 106, indexed by category.
@@ -1145,7 +1145,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          if(this.keyHeld[1] || this.keyHeld[0]) {
             // This fires at most every 250 ms and only resends the scroll command (changeScreen
             // 19). The highlighted menu item moves once per press, in the queue loop below.
-            // keyHeld[1] is down (56 or -2) and keyHeld[0] is up (50 or -1).
+            // keyHeld[1] is down (KEY_NUM8 or -2) and keyHeld[0] is up (KEY_NUM2 or -1).
             long now = System.currentTimeMillis();
             if(now - this.lastRepeatTime >= 250L) {
                this.lastRepeatTime = now;
@@ -1176,22 +1176,22 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                }
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                // Select is ignored while inputLocked is set or when no item is selected (-1).
                if(!this.inputLocked && this.selectedMenuItem != -1) {
                   this.changeScreen(this.menuActions[this.selectedMenuItem] >> 16, (short)(this.menuActions[this.selectedMenuItem] & 0xffff));
                }
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                this.changeScreen(19, 3);
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                this.changeScreen(19, 2);
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                if(!this.inputLocked) {
                   // Selection wraps at both ends. The scroll command is still sent, so pages that
                   // scroll or cycle products react to the same key.
@@ -1205,7 +1205,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                this.changeScreen(19, 1);
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                if(!this.inputLocked) {
                   if(this.selectedMenuItem > 0) {
                      --this.selectedMenuItem;
@@ -1321,8 +1321,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                break;
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM8:
                // switch between the two high score tables
                if(replaceSlot(this.screenLayers, 11, 0) == 0) {
                   // The old param was 0, and the first call left 0 in place, so switch to table 1
@@ -2525,52 +2525,52 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    // maps QWERTY letters and arrow keys onto the numeric keypad codes
    public final int mapKeyCode(int keyCode) {
       int mapped = keyCode;
-      if(keyCode == 114 || keyCode == 82 || keyCode == 49) {
-         mapped = 49;
+      if(keyCode == 'r' || keyCode == 'R' || keyCode == KEY_NUM1) {
+         mapped = KEY_NUM1;
       }
 
-      if(keyCode == 116 || keyCode == 84 || keyCode == 50 || keyCode == -1) {
-         mapped = 50;
+      if(keyCode == 't' || keyCode == 'T' || keyCode == KEY_NUM2 || keyCode == -1) {
+         mapped = KEY_NUM2;
       }
 
-      if(keyCode == 121 || keyCode == 89 || keyCode == 51) {
-         mapped = 51;
+      if(keyCode == 'y' || keyCode == 'Y' || keyCode == KEY_NUM3) {
+         mapped = KEY_NUM3;
       }
 
-      if(keyCode == 102 || keyCode == 70 || keyCode == 52 || keyCode == -3) {
-         mapped = 52;
+      if(keyCode == 'f' || keyCode == 'F' || keyCode == KEY_NUM4 || keyCode == -3) {
+         mapped = KEY_NUM4;
       }
 
-      if(keyCode == 103 || keyCode == 71 || keyCode == 53) {
-         mapped = 53;
+      if(keyCode == 'g' || keyCode == 'G' || keyCode == KEY_NUM5) {
+         mapped = KEY_NUM5;
       }
 
-      if(keyCode == 104 || keyCode == 72 || keyCode == 54 || keyCode == -4) {
-         mapped = 54;
+      if(keyCode == 'h' || keyCode == 'H' || keyCode == KEY_NUM6 || keyCode == -4) {
+         mapped = KEY_NUM6;
       }
 
-      if(keyCode == 118 || keyCode == 86 || keyCode == 55) {
-         mapped = 55;
+      if(keyCode == 'v' || keyCode == 'V' || keyCode == KEY_NUM7) {
+         mapped = KEY_NUM7;
       }
 
-      if(keyCode == 98 || keyCode == 66 || keyCode == 56 || keyCode == -2) {
-         mapped = 56;
+      if(keyCode == 'b' || keyCode == 'B' || keyCode == KEY_NUM8 || keyCode == -2) {
+         mapped = KEY_NUM8;
       }
 
-      if(keyCode == 110 || keyCode == 78 || keyCode == 57) {
-         mapped = 57;
+      if(keyCode == 'n' || keyCode == 'N' || keyCode == KEY_NUM9) {
+         mapped = KEY_NUM9;
       }
 
-      if(keyCode == 109 || keyCode == 77 || keyCode == 48) {
-         mapped = 48;
+      if(keyCode == 'm' || keyCode == 'M' || keyCode == KEY_NUM0) {
+         mapped = KEY_NUM0;
       }
 
-      if(keyCode == 117 || keyCode == 85 || keyCode == 42) {
-         mapped = 42;
+      if(keyCode == 'u' || keyCode == 'U' || keyCode == KEY_STAR) {
+         mapped = KEY_STAR;
       }
 
-      if(keyCode == 106 || keyCode == 74 || keyCode == 35) {
-         mapped = 35;
+      if(keyCode == 'j' || keyCode == 'J' || keyCode == KEY_POUND) {
+         mapped = KEY_POUND;
       }
 
       return mapped;
@@ -2604,11 +2604,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.keyQueueTail = this.keyQueueTail + 1 & 3;
       switch(key) {
       case -2:
-      case 56:
+      case KEY_NUM8:
          this.keyHeld[1] = true;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          this.keyHeld[0] = true;
          return;
       default:
@@ -2620,11 +2620,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    public final void keyReleased(int keyCode) {
       switch(this.mapKeyCode(keyCode)) {
       case -2:
-      case 56:
+      case KEY_NUM8:
          this.keyHeld[1] = false;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          this.keyHeld[0] = false;
          return;
       default:
@@ -2720,13 +2720,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          Vector products = new Vector();
 
          do {
-            if(list.indexOf(44) != -1) {
-               String product = list.substring(0, list.indexOf(44));
+            if(list.indexOf(',') != -1) {
+               String product = list.substring(0, list.indexOf(','));
                if(product.length() == 3 && "TET,SIM,HPO,LOG".indexOf(product) % 4 == 0) {
                   products.addElement(product);
                }
 
-               list = list.substring(list.indexOf(44) + 1);
+               list = list.substring(list.indexOf(',') + 1);
             } else {
                if(list.length() == 3 && "TET,SIM,HPO,LOG".indexOf(list) % 4 == 0) {
                   products.addElement(list);

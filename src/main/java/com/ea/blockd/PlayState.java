@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -850,8 +851,7 @@ final class PlayState {
 			if (this.state == 3) {
 				return;
 			}
-			// Negative codes are device-specific arrow, fire and soft keys. 49 to 56 are the digit
-			// keys '1' to '8'.
+			// Negative codes are device-specific arrow, fire and soft keys.
 			switch (keyCode) {
 			case -11:
 			case -6:
@@ -892,7 +892,7 @@ final class PlayState {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (!this.paused && !this.busy && this.inputEnabled && this.board.trySelect()) {
 					this.score += this.board.lastMoveScore;
 					// The thresholds are checked from highest to lowest, so only the biggest
@@ -986,30 +986,30 @@ final class PlayState {
 				}
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (!this.paused && !this.busy && this.inputEnabled) {
 					this.board.moveCursor(1, 0);
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (!this.paused && !this.busy && this.inputEnabled) {
 					this.board.moveCursor(-1, 0);
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (!this.paused && !this.busy && this.inputEnabled) {
 					this.board.moveCursor(0, -1);
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (!this.paused && !this.busy && this.inputEnabled) {
 					this.board.moveCursor(0, 1);
 				}
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// Bombs exist only in moves mode and cannot be used while leftovers are being
 				// removed.
 				if (this.paused || this.clearingLeftovers || this.bombCount <= 0 || this.mode != 1
