@@ -39,9 +39,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    int gamesPlayed;
    int bestScore;
    int bestStreak;
-   int versusTotalPoints;
-   int versusGamesPlayed;
-   int versusBestScore;
+   int movesTotalPoints;
+   int movesGamesPlayed;
+   int movesBestScore;
    int bestTimedLevel;
    int bestPuzzleLevel;
    int bestTimedMove;
@@ -95,9 +95,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    String[] topNames;
    int[] topScores;
    int[] topLines;
-   String[] versusTopNames;
-   int[] versusTopScores;
-   int[] versusTopLines;
+   String[] movesTopNames;
+   int[] movesTopScores;
+   int[] movesTopLines;
    int scrollOffset;
    long transitionEndTime;
    int rightSoftKeyAction;
@@ -349,21 +349,21 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.topLines[2] = 10;
       this.topLines[3] = 5;
       this.topLines[4] = 2;
-      this.versusTopNames[0] = "ORBIT";
-      this.versusTopNames[1] = "QUARK";
-      this.versusTopNames[2] = "TITAN";
-      this.versusTopNames[3] = "VEGA";
-      this.versusTopNames[4] = "ECHO";
-      this.versusTopScores[0] = 150000;
-      this.versusTopScores[1] = 100000;
-      this.versusTopScores[2] = 50000;
-      this.versusTopScores[3] = 25000;
-      this.versusTopScores[4] = 5000;
-      this.versusTopLines[0] = 16;
-      this.versusTopLines[1] = 12;
-      this.versusTopLines[2] = 10;
-      this.versusTopLines[3] = 6;
-      this.versusTopLines[4] = 2;
+      this.movesTopNames[0] = "ORBIT";
+      this.movesTopNames[1] = "QUARK";
+      this.movesTopNames[2] = "TITAN";
+      this.movesTopNames[3] = "VEGA";
+      this.movesTopNames[4] = "ECHO";
+      this.movesTopScores[0] = 150000;
+      this.movesTopScores[1] = 100000;
+      this.movesTopScores[2] = 50000;
+      this.movesTopScores[3] = 25000;
+      this.movesTopScores[4] = 5000;
+      this.movesTopLines[0] = 16;
+      this.movesTopLines[1] = 12;
+      this.movesTopLines[2] = 10;
+      this.movesTopLines[3] = 6;
+      this.movesTopLines[4] = 2;
    }
 
    final void addHighScore(String name) {
@@ -398,7 +398,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          int rank = -1;
 
          for(int i = 0; i < 5; ++i) {
-            if(this.versusTopScores[i] <= this.gameSession.score) {
+            if(this.movesTopScores[i] <= this.gameSession.score) {
                rank = i;
                break;
             }
@@ -408,14 +408,14 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             int i = 5;
 
             while(--i > rank) {
-               this.versusTopScores[i] = this.versusTopScores[i - 1];
-               this.versusTopLines[i] = this.versusTopLines[i - 1];
-               this.versusTopNames[i] = this.versusTopNames[i - 1];
+               this.movesTopScores[i] = this.movesTopScores[i - 1];
+               this.movesTopLines[i] = this.movesTopLines[i - 1];
+               this.movesTopNames[i] = this.movesTopNames[i - 1];
             }
 
-            this.versusTopScores[rank] = this.gameSession.score;
-            this.versusTopLines[rank] = this.gameSession.level;
-            this.versusTopNames[rank] = name;
+            this.movesTopScores[rank] = this.gameSession.score;
+            this.movesTopLines[rank] = this.gameSession.level;
+            this.movesTopNames[rank] = name;
          }
       }
 
@@ -423,7 +423,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
    }
 
    final void loadHighScores() {
-      // This reads record 4: five normal entries, then five versus entries. Each entry is an int
+      // This reads record 4: five timed entries, then five moves entries. Each entry is an int
       // score, an int lines value and a UTF name. saveHighScores writes the same order.
       ByteArrayInputStream bytes = new ByteArrayInputStream(readRecord("bb_save_game5", 4));
       DataInputStream stream = new DataInputStream(bytes);
@@ -436,9 +436,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          }
 
          for(int i = 0; i < 5; ++i) {
-            this.versusTopScores[i] = stream.readInt();
-            this.versusTopLines[i] = stream.readInt();
-            this.versusTopNames[i] = stream.readUTF();
+            this.movesTopScores[i] = stream.readInt();
+            this.movesTopLines[i] = stream.readInt();
+            this.movesTopNames[i] = stream.readUTF();
          }
       } catch (Exception e) {
          ;
@@ -458,9 +458,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          }
 
          for(int i = 0; i < 5; ++i) {
-            stream.writeInt(this.versusTopScores[i]);
-            stream.writeInt(this.versusTopLines[i]);
-            stream.writeUTF(this.versusTopNames[i]);
+            stream.writeInt(this.movesTopScores[i]);
+            stream.writeInt(this.movesTopLines[i]);
+            stream.writeUTF(this.movesTopNames[i]);
          }
 
          writeRecord("bb_save_game5", bytes.toByteArray(), 4);
@@ -730,10 +730,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             this.arrowSprite.paint(graphics, 320 - this.arrowSprite.getFrameWidth() >> 1, 204);
          }
 
-         // Param 0 shows the normal table and param 1 the versus table.
-         String[] names = param == 0?this.topNames:this.versusTopNames;
-         int[] lines = param == 0?this.topLines:this.versusTopLines;
-         int[] scores = param == 0?this.topScores:this.versusTopScores;
+         // Param 0 shows the timed table and param 1 the moves table.
+         String[] names = param == 0?this.topNames:this.movesTopNames;
+         int[] lines = param == 0?this.topLines:this.movesTopLines;
+         int[] scores = param == 0?this.topScores:this.movesTopScores;
          int nameWidth = 0;
          int lineWidth = 0;
          int scoreWidth = 0;
@@ -785,7 +785,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             rowY += 13;
          }
 
-         // Stats start 6 pixels below the fifth row; the versus block has no streak line.
+         // Stats start 6 pixels below the fifth row; the moves block has no streak line.
          int statsY = rowY + 6;
          if(param == 0) {
             String text = (new StringBuffer()).append(strings[28]).append(this.formatThousands(this.totalPoints)).toString();
@@ -802,13 +802,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         String text = (new StringBuffer()).append(strings[28]).append(this.formatThousands(this.versusTotalPoints)).toString();
+         String text = (new StringBuffer()).append(strings[28]).append(this.formatThousands(this.movesTotalPoints)).toString();
          this.highlightFont.drawString(graphics, text, 320 - this.highlightFont.stringWidth(text) >> 1, statsY);
          statsY += 13;
-         text = (new StringBuffer()).append(strings[29]).append(this.versusGamesPlayed).toString();
+         text = (new StringBuffer()).append(strings[29]).append(this.movesGamesPlayed).toString();
          this.highlightFont.drawString(graphics, text, 320 - this.highlightFont.stringWidth(text) >> 1, statsY);
          statsY += 13;
-         text = (new StringBuffer()).append(strings[30]).append(this.formatThousands(this.versusBestScore)).toString();
+         text = (new StringBuffer()).append(strings[30]).append(this.formatThousands(this.movesBestScore)).toString();
          this.highlightFont.drawString(graphics, text, 320 - this.highlightFont.stringWidth(text) >> 1, statsY);
          return;
       }
@@ -1505,7 +1505,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
                } else {
                   nextAction = this.packAction(1, 45);
                }
-            } else if(this.versusTopScores[4] < this.gameSession.score) {
+            } else if(this.movesTopScores[4] < this.gameSession.score) {
                nextAction = this.packAction(1, 47);
             } else {
                nextAction = this.packAction(1, 46);
@@ -2153,8 +2153,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          ++this.gamesPlayed;
          this.totalPoints += this.gameSession.score;
       } else {
-         ++this.versusGamesPlayed;
-         this.versusTotalPoints += this.gameSession.score;
+         ++this.movesGamesPlayed;
+         this.movesTotalPoints += this.gameSession.score;
       }
 
       this.openResults();
@@ -2236,9 +2236,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.gamesPlayed = 0;
       this.bestScore = 0;
       this.bestStreak = 0;
-      this.versusTotalPoints = 0;
-      this.versusGamesPlayed = 0;
-      this.versusBestScore = 0;
+      this.movesTotalPoints = 0;
+      this.movesGamesPlayed = 0;
+      this.movesBestScore = 0;
       this.slot1Saved = false;
       this.slot0Saved = false;
       this.selectedSlot = -1;
@@ -2256,9 +2256,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.topNames = new String[5];
       this.topScores = new int[5];
       this.topLines = new int[5];
-      this.versusTopNames = new String[5];
-      this.versusTopScores = new int[5];
-      this.versusTopLines = new int[5];
+      this.movesTopNames = new String[5];
+      this.movesTopScores = new int[5];
+      this.movesTopLines = new int[5];
       this.scrollOffset = 0;
       this.screenStack = new int[4];
       this.screenDepth = 0;
@@ -2289,9 +2289,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          stream.writeInt(this.gamesPlayed);
          stream.writeInt(this.bestScore);
          stream.writeInt(this.bestStreak);
-         stream.writeInt(this.versusTotalPoints);
-         stream.writeInt(this.versusGamesPlayed);
-         stream.writeInt(this.versusBestScore);
+         stream.writeInt(this.movesTotalPoints);
+         stream.writeInt(this.movesGamesPlayed);
+         stream.writeInt(this.movesBestScore);
          stream.writeByte(PlayState.timedTutorialPage);
          stream.writeByte(PlayState.movesTutorialPage);
          stream.writeBoolean(PlayState.timedTutorialSeen);
@@ -2335,9 +2335,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
       this.gamesPlayed = 0;
       this.bestScore = 0;
       this.bestStreak = 0;
-      this.versusTotalPoints = 0;
-      this.versusGamesPlayed = 0;
-      this.versusBestScore = 0;
+      this.movesTotalPoints = 0;
+      this.movesGamesPlayed = 0;
+      this.movesBestScore = 0;
    }
 
    public final void loadSettings() {
@@ -2355,9 +2355,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable {
          this.gamesPlayed = stream.readInt();
          this.bestScore = stream.readInt();
          this.bestStreak = stream.readInt();
-         this.versusTotalPoints = stream.readInt();
-         this.versusGamesPlayed = stream.readInt();
-         this.versusBestScore = stream.readInt();
+         this.movesTotalPoints = stream.readInt();
+         this.movesGamesPlayed = stream.readInt();
+         this.movesBestScore = stream.readInt();
          PlayState.timedTutorialPage = stream.readByte();
          PlayState.movesTutorialPage = stream.readByte();
          PlayState.timedTutorialSeen = stream.readBoolean();

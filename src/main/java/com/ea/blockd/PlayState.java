@@ -1529,8 +1529,8 @@ final class PlayState {
 				result |= comboFlag;
 			}
 		} else {
-			if (this.score > this.canvas.versusBestScore) {
-				this.canvas.versusBestScore = this.score;
+			if (this.score > this.canvas.movesBestScore) {
+				this.canvas.movesBestScore = this.score;
 				result = scoreFlag;
 			}
 			if (this.level > this.canvas.bestPuzzleLevel) {

@@ -146,7 +146,7 @@ public class GameJobsTest {
 		press(SELECT);
 		waitFor("the results", () -> screen() == 25, 6000);
 		assertEquals(0, s.movesLeft);
-		assertEquals(1, canvas.versusGamesPlayed);
+		assertEquals(1, canvas.movesGamesPlayed);
 	}
 
 	@Test
@@ -172,8 +172,8 @@ public class GameJobsTest {
 		GameUtil.sleep(2100);
 		press('a', 'b', SOFT_RIGHT, 'c', SOFT_LEFT);
 		assertEquals(46, screen());
-		assertEquals("a letter left alone is committed", "AAC", canvas.versusTopNames[2]);
-		assertEquals(60001, canvas.versusTopScores[2]);
+		assertEquals("a letter left alone is committed", "AAC", canvas.movesTopNames[2]);
+		assertEquals(60001, canvas.movesTopScores[2]);
 	}
 
 	@Test

@@ -192,14 +192,14 @@ public class RulesTest {
 		canvas.gameSession.score = 50000;
 		canvas.gameSession.level = 7;
 		canvas.addHighScore("NEW");
-		assertEquals("NEW", canvas.versusTopNames[2]);
-		assertEquals(7, canvas.versusTopLines[2]);
-		assertEquals("TITAN", canvas.versusTopNames[3]);
-		assertEquals("VEGA", canvas.versusTopNames[4]);
+		assertEquals("NEW", canvas.movesTopNames[2]);
+		assertEquals(7, canvas.movesTopLines[2]);
+		assertEquals("TITAN", canvas.movesTopNames[3]);
+		assertEquals("VEGA", canvas.movesTopNames[4]);
 		assertEquals("ROOK", canvas.topNames[0]);
 		BlockGameCanvas again = canvas();
-		assertEquals("NEW", again.versusTopNames[2]);
-		assertEquals(25000, again.versusTopScores[4]);
+		assertEquals("NEW", again.movesTopNames[2]);
+		assertEquals(25000, again.movesTopScores[4]);
 	}
 
 	@Test
@@ -210,8 +210,8 @@ public class RulesTest {
 		canvas.gameSession.score = 700;
 		canvas.endGame();
 		assertEquals(25, canvas.screenStack[canvas.screenDepth]);
-		assertEquals(1, canvas.versusGamesPlayed);
-		assertEquals(700, canvas.versusTotalPoints);
+		assertEquals(1, canvas.movesGamesPlayed);
+		assertEquals(700, canvas.movesTotalPoints);
 		assertEquals(0, canvas.gamesPlayed);
 		canvas.languageIndex = 4;
 		canvas.tutorialsOn = false;
@@ -219,7 +219,7 @@ public class RulesTest {
 		BlockGameCanvas again = canvas();
 		assertEquals(4, again.languageIndex);
 		assertFalse(again.tutorialsOn);
-		assertEquals(700, again.versusTotalPoints);
+		assertEquals(700, again.movesTotalPoints);
 		assertEquals("1.005.007", again.formatThousands(1005007));
 		again.languageIndex = 1;
 		assertEquals("1,005,007", again.formatThousands(1005007));
