@@ -72,20 +72,20 @@ final class BoardView {
 	 */
 	final void layout() {
 		int margin = this.state.boardX - (320 - this.state.boardWidth) / 2;
-		int cols = (this.state.boardWidth - 2 * margin) / CELL;
-		int rws = (this.state.boardHeight - 18) / CELL + 1;
-		if (this.cells == null || this.columns != cols || this.rows != rws) {
-			this.allocate(cols, rws);
+		int columnCount = (this.state.boardWidth - 2 * margin) / CELL;
+		int rowCount = (this.state.boardHeight - 18) / CELL + 1;
+		if (this.cells == null || this.columns != columnCount || this.rows != rowCount) {
+			this.allocate(columnCount, rowCount);
 		}
 	}
 
-	private void allocate(int cols, int rws) {
-		this.columns = cols;
-		this.rows = rws;
-		this.cells = new byte[cols][rws];
-		this.shiftX = new int[cols][rws];
-		this.shiftY = new int[cols][rws];
-		this.marks = new boolean[cols][rws];
+	private void allocate(int columnCount, int rowCount) {
+		this.columns = columnCount;
+		this.rows = rowCount;
+		this.cells = new byte[columnCount][rowCount];
+		this.shiftX = new int[columnCount][rowCount];
+		this.shiftY = new int[columnCount][rowCount];
+		this.marks = new boolean[columnCount][rowCount];
 	}
 
 	final void reset() {
@@ -492,17 +492,17 @@ final class BoardView {
 
 	final void load(DataInputStream stream) {
 		try {
-			int cols = stream.readByte();
-			int rws = stream.readByte();
+			int columnCount = stream.readByte();
+			int rowCount = stream.readByte();
 			int x = stream.readByte();
 			int y = stream.readByte();
 			int c = stream.readByte();
 			int m = stream.readInt();
-			byte[][] data = new byte[cols][rws];
-			for (int i = 0; i < cols; i++) {
+			byte[][] data = new byte[columnCount][rowCount];
+			for (int i = 0; i < columnCount; i++) {
 				stream.readFully(data[i]);
 			}
-			this.allocate(cols, rws);
+			this.allocate(columnCount, rowCount);
 			this.cells = data;
 			this.cursorX = x;
 			this.cursorY = y;
