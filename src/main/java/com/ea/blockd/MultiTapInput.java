@@ -217,10 +217,13 @@ public final class MultiTapInput
         lastKeyTime = System.currentTimeMillis();
 
         // Remove last character and remove it from text field
+        // Nothing pending means the idle timeout has committed the last letter shown: erase it
+        if( pendingChar == 0 && buffer.length() > 0 )
+            text = buffer.deleteCharAt( buffer.length() - 1 ).toString();
         if( buffer.length() > 0 )
         {
-            // The deleted character is moved back to pending instead of being discarded. A second
-            // backspace removes it for good.
+            // The pending letter, the last one shown, is dropped. The letter before it moves back
+            // to pending, so the next key commits it again.
             pendingChar = buffer.charAt( buffer.length() - 1 );
             buffer.deleteCharAt( buffer.length() - 1 );
             text        = buffer.toString();

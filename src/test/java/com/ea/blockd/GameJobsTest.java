@@ -170,9 +170,11 @@ public class GameJobsTest {
 		assertEquals(47, screen());
 		press('a');
 		GameUtil.sleep(2100);
-		press('a', 'b', SOFT_RIGHT, 'c', SOFT_LEFT);
+		press('a', 'b', SOFT_RIGHT, 'c', 'd');
+		GameUtil.sleep(2100);
+		press(SOFT_RIGHT, SOFT_LEFT);
 		assertEquals(46, screen());
-		assertEquals("a letter left alone is committed", "AAC", canvas.movesTopNames[2]);
+		assertEquals("a letter left alone is committed, and one DELETE erases it", "AAC", canvas.movesTopNames[2]);
 		assertEquals(60001, canvas.movesTopScores[2]);
 	}
 
